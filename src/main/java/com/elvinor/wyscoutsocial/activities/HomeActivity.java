@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +28,6 @@ import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
 import com.elvinor.wyscoutsocial.fragments.DatabaseListFragment;
 import com.elvinor.wyscoutsocial.fragments.DatabaseListFragment2;
 import com.elvinor.wyscoutsocial.fragments.DatabaseSwipeFragment;
-import com.elvinor.wyscoutsocial.fragments.FavoritesFragmentHolder;
 import com.elvinor.wyscoutsocial.fragments.FeedStreamFragment;
 import com.elvinor.wyscoutsocial.fragments.NewsFeedFragment;
 import com.elvinor.wyscoutsocial.fragments.PostDialog;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  *
  * */
 
-public class HomeActivity extends OfflineAwareActivity implements BreadcrumbToolbar.a_2 {
+public class HomeActivity extends OfflineAwareActivity implements BreadcrumbToolbar.BreadcrumbToolbarListener {
 
     private BreadcrumbToolbar toolbar;
     private FrameLayout contentContainer;
@@ -85,7 +84,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
 
     // Rebuilds the breadcrumb toolbar from the titles of the fragments in the stack
     private void updateToolbar(Stack<Fragment> stack){
-        toolbar.n();
+        toolbar.cleanToolbar();
         toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
         ArrayList<String> titles = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--){
@@ -93,22 +92,20 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             if (stack.get(i) instanceof DatabaseListFragment){
                 currentTitle = ((DatabaseListFragment)stack.get(i)).getTitle();
             } else if (stack.get(i) instanceof DatabaseSwipeFragment) {
-                currentTitle = ((DatabaseSwipeFragment) stack.get(i)).getTitle();
+                currentTitle = ((DatabaseSwipeFragment) stack.get(i)).getLabel();
             } else if (stack.get(i) instanceof DatabaseListFragment2){
-                currentTitle = ((DatabaseListFragment2)stack.get(i)).getTitle();
+                currentTitle = ((DatabaseListFragment2)stack.get(i)).getLabel();
             } else if (stack.get(i) instanceof SwipeFeedsFragment){
-                currentTitle = ((SwipeFeedsFragment)stack.get(i)).getTitle();
+                currentTitle = ((SwipeFeedsFragment)stack.get(i)).getLabel();
             } else if (stack.get(i) instanceof SearchFragment){
                 currentTitle = getResources().getString(R.string.search);
             } else if (stack.get(i) instanceof NewsFeedFragment){
-                currentTitle = ((NewsFeedFragment)stack.get(i)).getTitle();
+                currentTitle = ((NewsFeedFragment)stack.get(i)).getLabel();
             } else if (stack.get(i) instanceof StoriesFragment){
                 // StoriesFragment has no title getter, so its fragment tag is used as the title.
                 currentTitle = stack.get(i).getTag();
-            } else if (stack.get(i) instanceof FavoritesFragmentHolder){
-                currentTitle = ((FavoritesFragmentHolder)stack.get(i)).getTitle();
             } else if (stack.get(i) instanceof FeedStreamFragment){
-                currentTitle = ((FeedStreamFragment)stack.get(i)).getTitle();
+                currentTitle = ((FeedStreamFragment)stack.get(i)).getLabel();
             } else {
                 continue;
             }
@@ -116,14 +113,14 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
         }
         Collections.reverse(titles);
         for (String title : titles){
-            toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+            toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         }
         // Every branch resets the title prefix. Only a stack deeper than one gets the back arrow,
         // and that arrow runs the same back logic as the system button.
         if (stack.size() > 1){
             toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
-            e().c(true);
-            e().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -133,50 +130,50 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
         } else {
             toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
             toolbar.setNavigationIcon(null);
-            e().c(false);
-            e().b(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     // When opened from a notification, switches to the third tab and shows the notified post in a dialog
     private void handleNotificationIntent() {
-        if (getIntent().getBooleanExtra(MyFirebaseMessagingService.EXTRA_FROM_NOTIFICATION, false)) {
-            bottomBar.b(2).performClick();
+        if (getIntent().getBooleanExtra(MyFirebaseMessagingService.starredPushExtra, false)) {
+            bottomBar.getTabAtPosition(2).performClick();
             bottomBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.firebase.messaging.c_2 remoteMessage = getIntent().getParcelableExtra(MyFirebaseMessagingService.EXTRA_REMOTE_MESSAGE);
+                    com.google.firebase.messaging.RemoteMessage remoteMessage = getIntent().getParcelableExtra(MyFirebaseMessagingService.remoteMessageExtra);
                     if (remoteMessage != null) {
-                        MyFirebaseMessagingService.onNotificationOpened((String) remoteMessage.b().get("author"));
+                        MyFirebaseMessagingService.clearUnread((String) remoteMessage.getData().get("author"));
                         try {
                             JSONObject p = new JSONObject();
                             // The payload keys "author", "post_type", "link", "post_id" and
                             // "entity_id" form the post object handed to PostDialog. Post types
                             // other than "ig" and "rss" get only the owner name.
                             p.put("owner", new JSONObject());
-                            p.getJSONObject("owner").put("name", remoteMessage.b().get("author"));
-                            String postType = (String) remoteMessage.b().get("post_type");
+                            p.getJSONObject("owner").put("name", remoteMessage.getData().get("author"));
+                            String postType = (String) remoteMessage.getData().get("post_type");
                             switch (postType) {
                                 case "ig":
                                     p.put("ig", new JSONObject());
-                                    p.getJSONObject("ig").put("link", remoteMessage.b().get("link"));
+                                    p.getJSONObject("ig").put("link", remoteMessage.getData().get("link"));
                                     break;
                                 case "rss":
                                     p.put("rss", new JSONObject());
-                                    p.getJSONObject("rss").put("link", remoteMessage.b().get("link"));
+                                    p.getJSONObject("rss").put("link", remoteMessage.getData().get("link"));
                                     break;
                             }
-                            if (remoteMessage.b().containsKey("post_id")) {
+                            if (remoteMessage.getData().containsKey("post_id")) {
                                 // The read-list flag comes from the local ReadListCache, not from
                                 // the payload.
-                                if (ReadListCache.isRead((String) remoteMessage.b().get("post_id"), HomeActivity.this))
+                                if (ReadListCache.isRead((String) remoteMessage.getData().get("post_id"), HomeActivity.this))
                                     p.put("readlist", true);
                                 else
                                     p.put("readlist", false);
-                                p.put("_id", remoteMessage.b().containsKey("post_id"));
+                                p.put("_id", remoteMessage.getData().get("post_id"));
                             }
-                            PostDialog.newInstance((String) remoteMessage.b().get("entity_id"), (String) remoteMessage.b().get("post_type"), p)
+                            PostDialog.newInstance((String) remoteMessage.getData().get("entity_id"), (String) remoteMessage.getData().get("post_type"), p)
                                     .show(getFragmentManager(), "Post Fragment");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -197,7 +194,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     }
 
     @Override
-    public void a(int position) {
+    public void onBreadcrumbToolbarItemPop(int position) {
         Logger.log("stacksize", "" + position);
         popToSize(position);
     }
@@ -207,14 +204,14 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     public void pushDatabaseFragment(String publisher, String title){
         DatabaseListFragment newFragment = DatabaseListFragment.newInstance(publisher, title);
         databaseStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(databaseStack);
     }
 
     public void pushDatabaseItem(String publisher, String title){
         NewsFeedFragment newFragment = NewsFeedFragment.newInstance(publisher, title);
         databaseStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(databaseStack);
     }
 
@@ -230,16 +227,16 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
 
     // 'Favorites' tab
     public void pushFavoritesFragment(String title){
-        FavoritesFragmentHolder newFragment = FavoritesFragmentHolder.newInstance(title);
+        DatabaseSwipeFragment newFragment = DatabaseSwipeFragment.newInstance(title);
         favoritesStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(favoritesStack);
     }
 
     public void pushFavoritesItem(String publisher, String title){
         DatabaseListFragment2 newFragment = DatabaseListFragment2.newInstance(publisher, title);
         favoritesStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(favoritesStack);
     }
 
@@ -251,12 +248,12 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             public void run() {
                 StoriesFragment newFragment = StoriesFragment.newInstance(websiteId);
                 favoritesStack.add(newFragment);
-                toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(postTitle));
+                toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(postTitle));
                 showStackTop(favoritesStack);
                 searchView.post(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.e();
+                        searchView.closeSearch();
                         contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
                     }
                 });
@@ -268,14 +265,14 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     public void pushReadListFragment(String title){
         FeedStreamFragment newFragment = FeedStreamFragment.newInstance(false, title);
         readListStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(readListStack);
     }
 
     public void pushReadListItem(String publisher, String title){
         FeedStreamFragment newFragment = FeedStreamFragment.newInstance(false, title);
         favoritesStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(favoritesStack);
     }
 
@@ -283,7 +280,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     public void pushStarredItem(String publisher, String title){
         NewsFeedFragment newFragment = NewsFeedFragment.newInstance(publisher, title);
         favoritesStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(favoritesStack);
     }
 
@@ -297,12 +294,12 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 public void run() {
                     NewsFeedFragment newFragment = NewsFeedFragment.newInstance(publication, title);
                     searchStack.add(newFragment);
-                    toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+                    toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
                     showStackTop(searchStack);
                     searchView.post(new Runnable() {
                         @Override
                         public void run() {
-                            searchView.e();
+                            searchView.closeSearch();
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
                         }
                     });
@@ -320,7 +317,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     public void pushSearchResult(String query, String noneed){
         SearchFragment newFragment = SearchFragment.newInstance(query, noneed);
         searchStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(noneed));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(noneed));
         showStackTop(searchStack);
     }
 
@@ -330,12 +327,12 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             public void run() {
                 StoriesFragment newFragment = StoriesFragment.newInstance(websiteId);
                 searchStack.add(newFragment);
-                toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(postTitle));
+                toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(postTitle));
                 showStackTop(searchStack);
                 searchView.post(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.e();
+                        searchView.closeSearch();
                         contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
                     }
                 });
@@ -347,7 +344,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     public void pushFeedItem(String publisher, String title){
         SwipeFeedsFragment newFragment = SwipeFeedsFragment.newInstance(publisher, title);
         feedStack.add(newFragment);
-        toolbar.b(new com.rokpetek.breadcrumbtoolbar.a_2(title));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(title));
         showStackTop(feedStack);
     }
 
@@ -403,13 +400,13 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 getFragmentManager().beginTransaction().setCustomAnimations(R.animator.slide_from_right, R.animator.slide_to_left).replace(contentContainer.getId(), stack.peek()).commitAllowingStateLoss();
                 getFragmentManager().executePendingTransactions();
             }
-            c();
+            supportInvalidateOptionsMenu();
         } catch (Exception e){
             e.printStackTrace();
         }
         if (stack.size() > 1){
-            e().c(true);
-            e().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -419,10 +416,10 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
         } else {
             toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
             toolbar.setNavigationIcon(null);
-            e().c(false);
-            e().b(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -438,13 +435,13 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 getFragmentManager().beginTransaction().setCustomAnimations(0, 0).replace(contentContainer.getId(), stack.peek()).commitAllowingStateLoss();
                 getFragmentManager().executePendingTransactions();
             }
-            c();
+            supportInvalidateOptionsMenu();
         } catch (Exception e){
             e.printStackTrace();
         }
         if (stack.size() > 1){
-            e().c(true);
-            e().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -454,10 +451,10 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
         } else {
             toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
             toolbar.setNavigationIcon(null);
-            e().c(false);
-            e().b(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        c();
+        supportInvalidateOptionsMenu();
     }
 
 
@@ -474,8 +471,8 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 if (currentStack().size() == 2) {
                     toolbar.setTitle(getResources().getString(R.string.app_name) + " | ");
                     toolbar.setNavigationIcon(null);
-                    e().c(false);
-                    e().b(false);
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
                 // The stack is popped before the transaction runs, because the transaction only
                 // commits in the posted runnable. If the fragment below is still attached or being
@@ -497,7 +494,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                                 if (!previous.isAdded() && !previous.isRemoving()) {
                                     transaction.replace(contentContainer.getId(), previous).commit();
                                     try {
-                                        toolbar.m();
+                                        toolbar.removeItem();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -510,9 +507,9 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             }
                         });
                         if (currentStack() == searchStack && currentStack().size() == 1) {
-                            searchView.b(true);
+                            searchView.showSearch(true);
                         }
-                        c();
+                        supportInvalidateOptionsMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -522,13 +519,13 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 // The search tab never writes selectedTab, so it still holds the last non-search
                 // tab.
                 if (bottomBar.getCurrentTabPosition() == 4){
-                    bottomBar.b(selectedTab).performClick();
+                    bottomBar.getTabAtPosition(selectedTab).performClick();
                 } else {
                     // If navigation is at the root level of the stack the HomeActivity is finished
-                    e().c(false);
-                    e().b(false);
-                    if (currentStack() != searchStack && searchView.c()) {
-                        searchView.e();
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    if (currentStack() != searchStack && searchView.isSearchOpen()) {
+                        searchView.closeSearch();
                     }
                     // Only at the root of a non-search tab does back reach the framework, which
                     // leaves the activity.
@@ -565,7 +562,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 // backgrounds and the translucent status flag is off.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.blu_scuro));
+                window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.blu_scuro));
             } else {
                 // requestWindowFeature must be called before setContentView. The framework throws
                 // if a feature is requested after content is added.
@@ -580,9 +577,9 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             toolbar.setTitle(R.string.app_name);
             toolbar.setTitleTextColor(getResources().getColor(R.color.white));
             toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
-            a(toolbar);
-            e().c(false);
-            e().b(false);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -593,16 +590,16 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             contentContainer = (FrameLayout) findViewById(R.id.contentContainer);
             searchView = (MaterialSearchView) findViewById(R.id.search_view);
             // Sets the elevation of the search view to 4dp.
-            t.k(searchView, (int) AppUtils.dpToPx(this, 4));
+            ViewCompat.setElevation(searchView, (int) AppUtils.dpToPx(this, 4));
 
             searchView.setVoiceSearch(false);
             searchView.setTextColor(R.color.grey);
             searchView.setEllipsize(true);
             searchView.setHint(getResources().getString(R.string.search));
 
-            searchView.setOnQueryTextListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.a_2() {
+            searchView.setOnQueryTextListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     if (getCurrentFocus() != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -610,29 +607,29 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                     return true;
                 }
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     if (currentStack() != null && currentStack().size() > 0 && currentStack() == searchStack && currentStack().peek() instanceof SearchFragment) {
-                        ((SearchFragment) currentStack().peek()).updateQuery(query);
+                        ((SearchFragment) currentStack().peek()).search(query);
                     }
                     return false;
                 }
             });
 
-            searchView.setOnSearchViewListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.c_2() {
+            searchView.setOnSearchViewListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.SearchViewListener() {
                 @Override
-                public void a() {
+                public void onSearchViewShown() {
                     if (bottomBar.getParent() != null) {
                         coordinatorLayout.removeView(bottomBar);
                     }
                     // Reopening the search view restores the last query kept in
                     // SearchFragment.searchQuery.
                     if (!SearchFragment.searchQuery.equals("")){
-                        searchView.a(SearchFragment.searchQuery, true);
+                        searchView.setQuery(SearchFragment.searchQuery, true);
                     }
                 }
                 @Override
-                public void b() {
-                    c();
+                public void onSearchViewClosed() {
+                    supportInvalidateOptionsMenu();
                     // addView throws if the bar already has a parent, so it is added back only
                     // once. Its text padding is cleared again after it is re-added.
                     if (bottomBar.getParent() == null) {
@@ -657,18 +654,18 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                     searchView.post(new Runnable() {
                         @Override
                         public void run() {
-                            searchView.e();
+                            searchView.closeSearch();
                         }
                     });
                 }
             });
 
             // The search view starts closed.
-            searchView.e();
+            searchView.closeSearch();
 
-            bottomBar.setOnTabReselectListener(new com.roughike.bottombar.i() {
+            bottomBar.setOnTabReselectListener(new com.roughike.bottombar.OnTabReselectListener() {
                 @Override
-                public void a(int tabId) {
+                public void onTabReSelected(int tabId) {
                     switch (tabId) {
                         case R.id.tab_feed:
                             selectedTab = 0;
@@ -687,8 +684,8 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             popToSize(1);
                             break;
                         case R.id.tab_search:
-                            if (!searchView.c()) {
-                                searchView.d();
+                            if (!searchView.isSearchOpen()) {
+                                searchView.showSearch();
                             }
                             break;
                     }
@@ -699,16 +696,16 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             * If the selected tab is the first time visited, so stack has 0 size, then update toolbar and push specified fragment.
             * Else if the stack has some fragments, then update toolbar and add top fragment on screen.
             * */
-            bottomBar.setOnTabSelectListener(new com.roughike.bottombar.j() {
+            bottomBar.setOnTabSelectListener(new com.roughike.bottombar.OnTabSelectListener() {
                 @Override
-                public void a(int tabId) {
+                public void onTabSelected(int tabId) {
                     final Handler handler = new Handler();
                     switch (tabId) {
                         case R.id.tab_feed:
                             selectedTab = 0;
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
-                            if (searchView.c()) {
-                                searchView.e();
+                            if (searchView.isSearchOpen()) {
+                                searchView.closeSearch();
                             }
                             try {
                                 contentContainer.removeAllViews();
@@ -718,7 +715,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                                 if (feedStack.size() == 0){
                                     pushFeedItem("", getResources().getString(R.string.dashboard));
                                     getFragmentManager().executePendingTransactions();
-                                    toolbar.n();
+                                    toolbar.cleanToolbar();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -764,14 +761,14 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             selectedTab = 1;
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
                             try {
-                                if (searchView.c()) {
-                                    searchView.e();
+                                if (searchView.isSearchOpen()) {
+                                    searchView.closeSearch();
                                 }
                                 contentContainer.removeAllViews();
                                 if (databaseStack.size() == 0){
                                     pushDatabaseFragment("", "");
                                     getFragmentManager().executePendingTransactions();
-                                    toolbar.n();
+                                    toolbar.cleanToolbar();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -812,8 +809,8 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                         case R.id.tab_favorites:
                             selectedTab = 2;
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
-                            if (searchView.c()) {
-                                searchView.e();
+                            if (searchView.isSearchOpen()) {
+                                searchView.closeSearch();
                             }
                             try {
                                 contentContainer.removeAllViews();
@@ -821,7 +818,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                                     // The favorites root is titled with the literal "Starred", not
                                     // a string resource.
                                     pushFavoritesFragment("Starred");
-                                    toolbar.n();
+                                    toolbar.cleanToolbar();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -864,14 +861,14 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                         case R.id.tab_read_list:
                             selectedTab = 3;
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, (int) AppUtils.dpToPx(HomeActivity.this, 56));
-                            if (searchView.c()) {
-                                searchView.e();
+                            if (searchView.isSearchOpen()) {
+                                searchView.closeSearch();
                             }
                             try {
                                 contentContainer.removeAllViews();
                                 if (readListStack.size() == 0){
                                     pushReadListFragment("Read List");
-                                    toolbar.n();
+                                    toolbar.cleanToolbar();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -913,19 +910,19 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             // from a new empty SearchFragment.
                             searchStack.clear();
                             contentContainer.setPadding(0, (int) AppUtils.dpToPx(HomeActivity.this, 56), 0, 0);
-                            if (!searchView.c()) {
-                                searchView.d();
+                            if (!searchView.isSearchOpen()) {
+                                searchView.showSearch();
                             }
                                 try {
                                     // The bottom bar is hidden and the search view is opened and
                                     // brought to the front, above the content.
                                     bottomBar.setVisibility(View.GONE);
-                                    searchView.b(true);
+                                    searchView.showSearch(true);
                                     searchView.bringToFront();
                                     contentContainer.removeAllViews();
                                     if (searchStack.size() == 0){
                                         pushSearchResult("", "");
-                                        toolbar.n();
+                                        toolbar.cleanToolbar();
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1008,7 +1005,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 // the search view closes.
                 bottomBar.setVisibility(View.GONE);
                 if (searchView != null) {
-                    searchView.b(true);
+                    searchView.showSearch(true);
                 }
                 return true;
             // The toolbar home button uses the same back logic as the system button.
@@ -1020,7 +1017,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     }
 
     @Override
-    public void d_() {
+    public void onBreadcrumbToolbarEmpty() {
         toolbar.setTitle(getResources().getString(R.string.app_name));
     }
 }

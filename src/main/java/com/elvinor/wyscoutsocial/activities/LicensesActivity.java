@@ -45,22 +45,22 @@ public class LicensesActivity extends OfflineAwareActivity {
         super.onCreate(savedInstanceState);
 
 
-        Spannable text = new SpannableString(getSupportActionBar().a());
+        Spannable text = new SpannableString(getSupportActionBar().getTitle());
         // Colours the whole title black; INCLUSIVE_INCLUSIVE also covers text inserted at either
         // end.
         text.setSpan(new ForegroundColorSpan(Color.BLACK),0,text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getSupportActionBar().a(text);
+        getSupportActionBar().setTitle(text);
         getProgressDialog().show();
         WebView wv = new WebView(this);
         wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         // Mutating keeps changes to this icon from leaking into other users of the same drawable
         // resource.
         drawable.mutate();
-        getSupportActionBar().a(drawable);
-        getSupportActionBar().a(getResources().getString(R.string.open_source_licences));
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
+        getSupportActionBar().setTitle(getResources().getString(R.string.open_source_licences));
         setContentView(wv);
         // The progress dialog shown above is dismissed only when the page finishes loading.
         wv.setWebViewClient(new WebViewClient(){

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 import com.mukesh.tinydb.TinyDB;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.api.NoiseFeedApi;
@@ -74,8 +74,8 @@ public class LoginActivity extends OfflineAwareActivity {
         sendButton.setTypeface(NoiseFeedApplication.buttonTypeface);
         ImageView logoView = (ImageView) findViewById(R.id.logo);
 
-        g_2.a((Context) this).a(i_2.LOW);
-        g_2.a(this).a(R.drawable.noisefeed).a(logoView);
+        Glide.get((Context) this).setMemoryCategory(MemoryCategory.LOW);
+        Glide.with(this).load(R.drawable.noisefeed).into(logoView);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

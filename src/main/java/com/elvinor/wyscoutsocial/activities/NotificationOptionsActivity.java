@@ -17,9 +17,9 @@ import android.view.WindowManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.async.Async;
-import com.async.Callback;
-import com.async.Task;
+import com.tasks.BackgroundTask;
+import com.tasks.TaskCallback;
+import com.tasks.TaskRunner;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.api.ApiClient;
 import com.elvinor.wyscoutsocial.api.NoiseFeedApi;
@@ -95,19 +95,19 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
     }
 
     private void setupActionBar() {
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getResources().getString(R.string.star_unstar_popup_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.star_unstar_popup_title));
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         drawable.mutate();
-        getSupportActionBar().a(drawable);
-        getSupportActionBar().a(getResources().getString(R.string.star_unstar_popup_title));
-        Spannable text = new SpannableString(getSupportActionBar().a());
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
+        getSupportActionBar().setTitle(getResources().getString(R.string.star_unstar_popup_title));
+        Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(Color.BLACK),0,text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getSupportActionBar().a(text);
+        getSupportActionBar().setTitle(text);
         Spannable sbs = new SpannableString(getIntent().getStringExtra("label"));
         sbs.setSpan(new ForegroundColorSpan(Color.BLACK),0,sbs.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getSupportActionBar().b(sbs);
+        getSupportActionBar().setSubtitle(sbs);
         // Same status bar treatment as the licences screen; below API 23, onCreate goes fullscreen
         // instead.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -127,15 +127,15 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
         if (!requestInProgress) {
             requestInProgress = true;
             getProgressDialog().show();
-            Async.execute(this, new Task<Object>() {
+            TaskRunner.execute(this, new BackgroundTask<Object>() {
 
                 @Override
-                public Void doInBackground() throws Exception {
+                public Void call() throws Exception {
 
                     // e.g. tag abc gives profile?t=abc.
                     String url = "profile?t=" + getIntent().getStringExtra("tag");
                     JSONObject obj = ApiClient.getJson(NotificationOptionsActivity.this, url, AppUtils.getAccessToken(NotificationOptionsActivity.this));
-                    favouriteSettings = obj.getJSONObject("favorite_settings");
+                    favouriteSettings = obj.getJSONObject("favourite_settings");
                     // A "favourite" of 0 means false and any other integer means true. The result
                     // is written back into the intent so applySettings reads it like a passed-in
                     // extra.
@@ -155,7 +155,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
                     return null;
                 }
 
-            }, new Callback<Object>() {
+            }, new TaskCallback<Object>() {
 
                 @Override
                 public void onError(Context context, Exception e) {
@@ -233,10 +233,10 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
         getProgressDialog().show();
         // The screen closes on both success and error, so leaving never waits on a failed save.
         // Dismiss and finish are posted to the UI thread.
-        Async.execute(this, new Task<Object>() {
+        TaskRunner.execute(this, new BackgroundTask<Object>() {
 
             @Override
-            public Void doInBackground() throws Exception {
+            public Void call() throws Exception {
 
                 String url = "favourite/tag/" + getIntent().getStringExtra("tag");
                 ApiClient.postJson(NotificationOptionsActivity.this, url, finalJsonObject, AppUtils.getAccessToken(NotificationOptionsActivity.this));
@@ -245,7 +245,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
             }
 
 
-        }, new Callback<Object>() {
+        }, new TaskCallback<Object>() {
 
             @Override
             public void onSuccess(Context context, Object result) {

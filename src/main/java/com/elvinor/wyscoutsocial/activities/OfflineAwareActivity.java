@@ -105,7 +105,7 @@ public class OfflineAwareActivity extends AppCompatActivity implements Connectiv
 
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			// finally change the color
-			window.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+			window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		}
 	}
 
@@ -146,9 +146,9 @@ public class OfflineAwareActivity extends AppCompatActivity implements Connectiv
 		// act on.
 		rootLayout = new RelativeLayout(this);
 		rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		rootLayout.setBackgroundColor(ContextCompat.c(this, R.color.light_gray));
+		rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.light_gray));
 		
-		View contentView = inflater.inflate(layoutResID, null);
+		View contentView = inflater.inflate(layoutResID, rootLayout, false);
 
 		rootLayout.addView(contentView);
 		

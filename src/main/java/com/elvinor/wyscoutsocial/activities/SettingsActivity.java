@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -90,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // The cast fails with ClassCastException if cv_account is not a CardView. The dp value
             // is truncated to an int.
-            ViewCompat.k(((CardView) findViewById(R.id.cv_account)), (int) AppUtils.dpToPx(this, 4));
+            ViewCompat.setElevation(((CardView) findViewById(R.id.cv_account)), (int) AppUtils.dpToPx(this, 4));
         }
         ImageView groupImage = (ImageView) findViewById(R.id.ivGroupImage);
 
@@ -98,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity {
         // this every time, so this screen must only be reachable while logged in.
         Account account = NoiseFeedAccountManager.getAccounts(this)[0];
 
-        Glide.with(this).a(Integer.valueOf(R.drawable.noisefeed_launcher)).a(groupImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.noisefeed_launcher)).into(groupImage);
 
         TextView accountName = ((TextView) findViewById(R.id.firstline));
 
@@ -122,16 +123,16 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     public ActionBar getSupportActionBar() {
-        return this.getDelegate().a();
+        return this.getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -150,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity {
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            getWindow().setStatusBarColor(ContextCompat.c(this, R.color.white));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.white));
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
@@ -163,8 +164,8 @@ public class SettingsActivity extends PreferenceActivity {
 
         // The theme is set before super.onCreate so views created afterwards use it.
         setTheme(R.style.AppTheme_AppBarOverlay);
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -172,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -193,7 +194,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The UI is built here rather than in onCreate because PreferenceActivity creates its list
         // layout during its own onCreate.
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
         this.websiteUrl = "http://website.example/";
 
         // Assumes the list sits exactly three levels below a LinearLayout in the platform layout.
@@ -217,35 +218,35 @@ public class SettingsActivity extends PreferenceActivity {
         listView.addHeaderView(accountItem, null, false);
 
 
-        final Drawable press = ContextCompat.a(this, R.drawable.noisefeed_dark_ripple_effect);
+        final Drawable press = ContextCompat.getDrawable(this, R.drawable.noisefeed_dark_ripple_effect);
         listView.setSelector(press);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
-        Drawable upArrow = ContextCompat.a(this, R.drawable.ic_arrow_back);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         // mutate() gives this drawable its own state, so later changes do not leak into other uses
         // of the same resource.
         upArrow.mutate();
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         content.addView(bar, 0);
-        getSupportActionBar().a(getResources().getString(R.string.settings));
+        getSupportActionBar().setTitle(getResources().getString(R.string.settings));
 
         // The preference screen is built in code, not from XML. It must be set after the header
         // view is added.
         PreferenceScreen prefScreen = buildPreferenceScreen();
         setPreferenceScreen(prefScreen);
 
-        Spannable spannable = new SpannableString(getSupportActionBar().a());
+        Spannable spannable = new SpannableString(getSupportActionBar().getTitle());
         // The span covers the whole title, from 0 to length. INCLUSIVE_INCLUSIVE also colours text
         // inserted at either end.
         spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getSupportActionBar().a(spannable);
+        getSupportActionBar().setTitle(spannable);
     }
 
     /**
-     * One "Account" category with a single Logout item. The click shows a confirmation dialog, and
-     * only OK starts unregisterPushAndLogout.
+     * One "Account" category with a single Logout item, then the licences item. The Logout click
+     * shows a confirmation dialog, and only OK starts unregisterPushAndLogout.
      */
     public PreferenceScreen buildPreferenceScreen() {
 
@@ -262,14 +263,19 @@ public class SettingsActivity extends PreferenceActivity {
 
         catAccount.addPreference(logout);
 
+        Preference licences = new Preference(this);
+        licences.setTitle(R.string.open_source_licences);
+        licences.setIntent(new Intent(this, LicensesActivity.class));
+        root.addPreference(licences);
+
         logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference arg0) {
 
                 new AlertDialog.Builder(SettingsActivity.this, R.style.AlertDialogStyle)
-                        .a(SettingsActivity.this.getResources().getString(R.string.logout_title))
-                        .a(R.string.perform_logout)
-                        .a(R.string.OK, new DialogInterface.OnClickListener() {
+                        .setTitle(SettingsActivity.this.getResources().getString(R.string.logout_title))
+                        .setMessage(R.string.perform_logout)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -277,13 +283,13 @@ public class SettingsActivity extends PreferenceActivity {
                                 unregisterPushAndLogout((Context) (SettingsActivity.this));
                             }
                         })
-                        .b(R.string.CANCEL, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
 
                 // Returning true marks the click as handled.
                 return true;
@@ -317,7 +323,7 @@ public class SettingsActivity extends PreferenceActivity {
                     @Override
                     public void onResponse(final String obj) {
 
-                        FirebaseInstanceId.a().d().addOnSuccessListener(new OnSuccessListener() {
+                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
                             @Override
                             public void onSuccess(Object o) {
                                 handleToken((InstanceIdResult) o);
@@ -325,7 +331,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                             public void handleToken(final InstanceIdResult token) {
 
-                                final String token2 = token.a();
+                                final String token2 = token.getToken();
 
                                 // Both unregister calls are skipped when either the push token or
                                 // the stored access token is empty.
@@ -410,7 +416,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                         getProgressDialog().dismiss();
 
-                        FirebaseInstanceId.a().d().addOnSuccessListener(new OnSuccessListener() {
+                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
                             @Override
                             public void onSuccess(Object o) {
                                 handleToken((InstanceIdResult) o);
@@ -418,7 +424,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                             public void handleToken(final InstanceIdResult token) {
 
-                                final String token2 = token.a();
+                                final String token2 = token.getToken();
 
                                 if (!token2.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
 
@@ -492,7 +498,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -506,7 +512,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
@@ -520,7 +526,7 @@ public class SettingsActivity extends PreferenceActivity {
     public void setContentView(int resId) {
         // The content view goes to the delegate instead of PreferenceActivity, so the support
         // action bar can wrap it.
-        getDelegate().b(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
@@ -530,11 +536,11 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
 
     }
 

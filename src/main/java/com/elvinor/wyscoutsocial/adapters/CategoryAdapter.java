@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.marshalchen.ultimaterecyclerview.d_2;
-import com.marshalchen.ultimaterecyclerview.e;
+import com.bumptech.glide.Glide;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder;
+import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoryAdapter extends e {
+public class CategoryAdapter extends UltimateViewAdapter {
 
     private Context context;
     private JSONArray items;
@@ -36,7 +36,7 @@ public class CategoryAdapter extends e {
         this.tag = tag;
         this.label = label;
 
-        // If items is null, this.items stays null and a() and j() throw on first use.
+        // If items is null, this.items stays null and getItemCount() and getAdapterItemCount() throw on first use.
         if (items != null) {
             // Sorting happens before the header is prepended, so the header always stays at index
             // 0.
@@ -66,16 +66,16 @@ public class CategoryAdapter extends e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return createCategoryViewHolder(parent);
     }
 
-    public d_2 onCreateCategoryHolder(ViewGroup parent, int viewType) {
+    public UltimateRecyclerviewViewHolder onCreateCategoryHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.database_row, parent, false);
@@ -84,12 +84,12 @@ public class CategoryAdapter extends e {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         CategoryViewHolder catHolder = (CategoryViewHolder) holder;
 
-        // With 5 items and b non-null, rows 1 to 4 are bound and row 0 keeps its inflated state.
-        // With b null, rows 0 to 4 are bound.
-        if (position < a() && ((b != null) ? position <= items.length() : position < items.length()) && ((b != null) ? position > 0 : true)) {
+        // With 5 items and customHeaderView non-null, rows 1 to 4 are bound and row 0 keeps its inflated state.
+        // With customHeaderView null, rows 0 to 4 are bound.
+        if (position < getItemCount() && ((customHeaderView != null) ? position <= items.length() : position < items.length()) && ((customHeaderView != null) ? position > 0 : true)) {
 
             try {
 
@@ -98,24 +98,24 @@ public class CategoryAdapter extends e {
                 }
                 // The literal text "null" counts as no image.
                 if (items.getJSONObject(position).has("image") && items.getJSONObject(position).getString("image") != null && !items.getJSONObject(position).getString("image").equals("null")) {
-                    g_2.b(context)
-                            .a(items.getJSONObject(position).getString("image"))
-                            .a(R.drawable.ic_noise_placeholder)
-                            .d().a(catHolder.imageView);
+                    Glide.with(context)
+                            .load(items.getJSONObject(position).getString("image"))
+                            .placeholder(R.drawable.ic_noise_placeholder)
+                            .centerCrop().into(catHolder.imageView);
                 } else if(items.getJSONObject(position).has("type") && items.getJSONObject(position).getString("type").equals("continent")){
                     // The label is lowercased and spaces and slashes become underscores, so "South
                     // America" looks up placeholder_south_america. getIdentifier returns 0 when no
                     // such drawable exists.
                     int drawableResourceId = context.getResources().getIdentifier("placeholder_" + items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
-                    g_2.b(context)
-                            .a(Integer.valueOf(drawableResourceId))
-                            .a((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
-                            .d().a(catHolder.imageView);
+                    Glide.with(context)
+                            .load(Integer.valueOf(drawableResourceId))
+                            .override((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
+                            .centerCrop().into(catHolder.imageView);
                 } else {
-                    g_2.b(context)
-                            .a(Integer.valueOf(R.drawable.ic_noise_placeholder))
-                            .a((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
-                            .d().a(catHolder.imageView);
+                    Glide.with(context)
+                            .load(Integer.valueOf(R.drawable.ic_noise_placeholder))
+                            .override((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
+                            .centerCrop().into(catHolder.imageView);
                 }
 
             } catch(JSONException error) {
@@ -189,7 +189,7 @@ public class CategoryAdapter extends e {
         }
     }
 
-    public class CategoryViewHolder extends d_2 {
+    public class CategoryViewHolder extends UltimateRecyclerviewViewHolder {
 
         private TextView titleText;
         private ImageView imageView;
@@ -237,11 +237,11 @@ public class CategoryAdapter extends e {
         }
 
         // Runs even when items is null, in which case the previous list is kept.
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, final int position) {
         TextView banner = (TextView) holder.itemView
                 .findViewById(R.id.title);
         banner.setTypeface(NoiseFeedApplication.boldFont);
@@ -290,7 +290,7 @@ public class CategoryAdapter extends e {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_category, parent, false);
         RecyclerView.ViewHolder vh = new RecyclerView.ViewHolder(v) {
         };
@@ -298,7 +298,7 @@ public class CategoryAdapter extends e {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return onCreateCategoryHolder(parent, viewType);
     }
 
@@ -311,23 +311,23 @@ public class CategoryAdapter extends e {
     }
 
     @Override
-    public RecyclerView.ViewHolder e(View view) {
-        return new d_2<>(view);
+    public RecyclerView.ViewHolder newFooterHolder(View view) {
+        return new UltimateRecyclerviewViewHolder<>(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder f(View view) {
-        return new d_2<>(view);
+    public RecyclerView.ViewHolder newHeaderHolder(View view) {
+        return new UltimateRecyclerviewViewHolder<>(view);
     }
 
     @Override
-    public int j() {
-        // Counts the prepended header as a row, the same as a().
+    public int getAdapterItemCount() {
+        // Counts the prepended header as a row, the same as getItemCount().
         return items.length();
     }
 
     @Override
-    public long j(int position) {
+    public long generateHeaderId(int position) {
         long id = 0;
         try {
             if (items.getJSONObject(position).has("type")) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Adapter over a JSON array of category rows. When a usable tag is given, row 0 is an extra header
  * row built here, and the caller's rows follow it shifted by one.
  */
-public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
+public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
 	
 
 	private JSONArray items;
@@ -77,27 +77,27 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.length();
 	}
 	
 	
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup p1) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1) {
 		return inflateCategoryViewHolder(p1);
 	}
 
 
-	public com.marshalchen.ultimaterecyclerview.d_2 a(ViewGroup viewGroup, int paramInt) {
+	public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder a(ViewGroup viewGroup, int paramInt) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.database_row, viewGroup, false);
 		return new CategoryViewHolder(v);
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, final int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			CategoryViewHolder ph = (CategoryViewHolder)holder;
             // Positions past the stored rows bind nothing.
-            if(position >= a() || (b==null && position >= items.length()) || (b!=null && position > items.length()) || (b!=null && position <= 0)) {
+            if(position >= getItemCount() || (customHeaderView==null && position >= items.length()) || (customHeaderView!=null && position > items.length()) || (customHeaderView!=null && position <= 0)) {
             	return;
             }
 		
@@ -109,8 +109,8 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 					if(items.getJSONObject(position).has("image")) {
                         Glide.with(this.context)
 						.load(items.getJSONObject(position).getString("image"))
-						.a(R.drawable.ic_noise_placeholder)
-						.d()
+						.placeholder(R.drawable.ic_noise_placeholder)
+						.centerCrop()
 						.into(ph.imageLogo);
 
                     } else if(items.getJSONObject(position).has("type") && items.getJSONObject(position).getString("type").equals("continent")) {
@@ -121,9 +121,9 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
                     	int resID = this.context.getResources().getIdentifier("placeholder_"+items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", this.context.getPackageName());
                     	Glide.with(this.context)
 							.load(Integer.valueOf(resID))
-                    		.a((int) AppUtils.dpToPx(this.context, 80),(int) AppUtils.dpToPx(this.context, 80))
-							.d()
-							.a(R.drawable.ic_noise_placeholder)
+                    		.override((int) AppUtils.dpToPx(this.context, 80),(int) AppUtils.dpToPx(this.context, 80))
+							.centerCrop()
+							.placeholder(R.drawable.ic_noise_placeholder)
 							.into(ph.imageLogo);
                     }
 				} catch (JSONException e) {
@@ -207,7 +207,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 
 	// This is a headers
 	@Override
-	public void a_(RecyclerView.ViewHolder viewHolder, int position) {
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		// Section header for a row: it shows the localized name of its "type". A missing type, an
 		// empty type or one containing "self" collapses the header to zero size and hides it.
 		TextView tv = (TextView)viewHolder.itemView.findViewById(R.id.title);
@@ -244,7 +244,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder b(ViewGroup viewGroup) {
+	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
 			View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.header_category, viewGroup, false);
 			// RecyclerView.ViewHolder is abstract, hence the empty anonymous subclass.
 			return new RecyclerView.ViewHolder(v) {};
@@ -252,18 +252,18 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	
 	
 	@Override
-	public RecyclerView.ViewHolder b(ViewGroup viewGroup, int paramInt) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int paramInt) {
 		return a(viewGroup, paramInt);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder e(View inflate) {
-		return new com.marshalchen.ultimaterecyclerview.d_2<>(inflate);
+	public RecyclerView.ViewHolder newFooterHolder(View inflate) {
+		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(inflate);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder f(View inflate) {
-		return new com.marshalchen.ultimaterecyclerview.d_2<>(inflate);
+	public RecyclerView.ViewHolder newHeaderHolder(View inflate) {
+		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(inflate);
 	}
 
 	public CategoryViewHolder inflateCategoryViewHolder(ViewGroup viewGroup) {
@@ -277,7 +277,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	*
 	**/
 
-	public class CategoryViewHolder extends com.marshalchen.ultimaterecyclerview.d_2 {
+	public class CategoryViewHolder extends com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder {
 
 		private TextView title;
         private ImageView imageLogo;
@@ -307,7 +307,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 
 
 	@Override
-	public int j() {
+	public int getAdapterItemCount() {
 		return this.items.length();
 	}
 
@@ -315,7 +315,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 
 
 	@Override
-	public long j(int position) {
+	public long generateHeaderId(int position) {
 			try {
 				if(this.items.getJSONObject(position).has("type")) {
 					return AppUtils.getTypeWeight(this.items.getJSONObject(position).getString("type").toString());

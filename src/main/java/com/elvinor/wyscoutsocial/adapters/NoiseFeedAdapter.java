@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.marshalchen.ultimaterecyclerview.d_2;
+import com.bumptech.glide.Glide;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Rows carry "label" and may carry "image", "type" and "tag".
  */
 @SuppressWarnings({"ALL", "deprecation"})
-public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
+public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
     private JSONArray items;
     private Context context;
     private String searchText;
@@ -64,26 +64,26 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return this.createRow(parent);
     }
 
-    public d_2 createRowViewHolder(ViewGroup parent, int viewType) {
+    public UltimateRecyclerviewViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
         View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
         return new FeedViewHolder(v1);
     }
 
     @Override
-    public void a(RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final FeedViewHolder h = (FeedViewHolder) holder;
-        // Binds only positions below a(). The second test adds nothing beyond the first, and when
-        // b is non-null position 0 is skipped as well.
-        if (position < a() && (this.b != null ? position <= items.length() : position < items.length()) && (this.b == null || position > 0)) {
+        // Binds only positions below getItemCount(). The second test adds nothing beyond the first, and when
+        // customHeaderView is non-null position 0 is skipped as well.
+        if (position < getItemCount() && (this.customHeaderView != null ? position <= items.length() : position < items.length()) && (this.customHeaderView == null || position > 0)) {
             try {
                 if (items.getJSONObject(position).has("label")) {
                     h.titleView.setText(items.getJSONObject(position).getString("label"));
@@ -102,14 +102,14 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
                     // America" becomes "placeholder_south_america". getIdentifier returns 0 when
                     // no such drawable exists.
                     int drawableId = context.getResources().getIdentifier("placeholder_" + items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
-                    g_2.b(context).a(Integer.valueOf(drawableId)).d().a((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                    Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                 } else {
                     // getString returns the text "null" for a JSON null. That text is treated as
                     // no image, and the hash placeholder is shown instead.
                     if (items.getJSONObject(position).has("image") && items.getJSONObject(position).getString("image") != null && !items.getJSONObject(position).getString("image").equals("null")) {
-                        g_2.b(context).a(items.getJSONObject(position).getString("image")).d().a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                        Glide.with(context).load(items.getJSONObject(position).getString("image")).centerCrop().placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     } else {
-                        g_2.b(context).a(Integer.valueOf(R.drawable.ic_hash_placeholder)).d().a((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_hash_placeholder)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     }
                 }
             } catch (JSONException e) {
@@ -118,9 +118,9 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
             // This is a separate try so the row style is still set when the block above threw. A
             // missing label lands in the catch, which applies the default white style.
             try {
-                // The gray style is chosen by literal text in the label, not by position, so it
-                // depends on the label's wording.
-                if (items.getJSONObject(position).getString("label").contains("All the news about") && items.getJSONObject(position).getString("label").contains("Favorites")) {
+                // The gray style is chosen by the label's text, not by position: row 0's label holds
+                // the all_the_news_about and starreds texts.
+                if (items.getJSONObject(position).getString("label").contains(context.getResources().getString(R.string.all_the_news_about)) && items.getJSONObject(position).getString("label").contains(context.getResources().getString(R.string.starreds))) {
                     h.bottomSeparator.setVisibility(View.GONE);
                     h.mainLayout.setBackgroundColor(Color.parseColor("#1Aa6a6a6"));
                     h.rippleLayout.setBackgroundResource(R.drawable.noisefeed_dark_ripple_effect_gray);
@@ -146,7 +146,7 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
 
             // position is fixed when the row is bound, but the item is read again at click time.
             // An index no longer in items throws JSONException, which is caught below.
-            h.a.setOnClickListener(new View.OnClickListener() {
+            h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -155,7 +155,7 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
                         Logger.log("NOISEFEED - CLICKED ON: ", items.getJSONObject(position).toString());
                         // POSIZIONE ZERO == ALL FAVORITES
                         if (position == 0) {
-                            ((HomeActivity) context).pushStarredItem(h.A().getResources().getString(R.string.starreds), h.A().getResources().getString(R.string.starreds));
+                            ((HomeActivity) context).pushStarredItem("", h.getContext().getResources().getString(R.string.starreds));
                         } else if (items.getJSONObject(position).has("tag") && !items.getJSONObject(position).getString("type").equals("hashtag")) {
                             ((HomeActivity) context).pushStarredItem(items.getJSONObject(position).getString("tag"), items.getJSONObject(position).getString("label"));
                         } else if (items.getJSONObject(position).has("tag") && !items.getJSONObject(position).getString("type").equals("hahstag")) {
@@ -173,11 +173,11 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
      * **********************VIEW HOLDERS*********************
      */
     @Override
-    public void a_(RecyclerView.x holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binds the header for the section holding position. A row without "type", such as row 0,
         // hides the header by shrinking it to 0x0. An empty type leaves the header as the reused
         // holder had it.
-        TextView headerText = (TextView) holder.a.findViewById(R.id.title);
+        TextView headerText = (TextView) holder.itemView.findViewById(R.id.title);
         headerText.setTypeface(NoiseFeedApplication.boldFont);
         try {
             if (position >= 0 && position <= this.items.length() - 1) {
@@ -209,16 +209,16 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent) {
-        // The header holder is an empty anonymous subclass; a_ finds its title by id.
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        // The header holder is an empty anonymous subclass; onBindHeaderViewHolder finds its title by id.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_category, parent, false);
-        return new RecyclerView.x(view) {
+        return new RecyclerView.ViewHolder(view) {
 
         };
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createRowViewHolder(parent, viewType);
     }
 
@@ -228,22 +228,22 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
     }
 
     @Override
-    public RecyclerView.x e(View v) {
-        return new d_2<>(v);
+    public RecyclerView.ViewHolder newFooterHolder(View v) {
+        return new UltimateRecyclerviewViewHolder<>(v);
     }
 
     @Override
-    public RecyclerView.x f(View v) {
-        return new d_2<>(v);
+    public RecyclerView.ViewHolder newHeaderHolder(View v) {
+        return new UltimateRecyclerviewViewHolder<>(v);
     }
 
     @Override
-    public int j() {
+    public int getAdapterItemCount() {
         return items.length();
     }
 
     @Override
-    public long j(int position) {
+    public long generateHeaderId(int position) {
         try {
             // Rows without "type" weigh 0, so row 0 always does. A JSON error also gives 0.
             return (this.items.getJSONObject(position).has("type")) ? AppUtils.getTypeWeight(this.items.getJSONObject(position).getString("type").toString()) : 0;
@@ -254,12 +254,12 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.e {
     }
 
     public void clear() {
-        // items is replaced before f(), so any count read afterwards is 0.
+        // items is replaced before notifyDataSetChanged(), so any count read afterwards is 0.
         this.items = new JSONArray();
-        this.f();
+        this.notifyDataSetChanged();
     }
 
-    public class FeedViewHolder extends d_2 {
+    public class FeedViewHolder extends UltimateRecyclerviewViewHolder {
         private TextView titleView;
         private ImageView logoView;
         private LinearLayout bottomSeparator;

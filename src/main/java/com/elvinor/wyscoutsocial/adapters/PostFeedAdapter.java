@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.marshalchen.ultimaterecyclerview.e;
+import com.bumptech.glide.Glide;
+import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.api.ModelFactory;
 import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
@@ -30,7 +30,7 @@ import java.text.ParseException;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class PostFeedAdapter extends e {
+public class PostFeedAdapter extends UltimateViewAdapter {
 
     private JSONArray posts;
     private Context context;
@@ -58,18 +58,18 @@ public class PostFeedAdapter extends e {
     }
 
     @Override
-    public int a() {
-        // Must stay equal to j(), which counts the same way: one extra slot when d() is true.
-        return ((d()) ? posts.length() + 1 : posts.length());
+    public int getItemCount() {
+        // Must stay equal to getAdapterItemCount(), which counts the same way: one extra slot when enableLoadMore() is true.
+        return ((enableLoadMore()) ? posts.length() + 1 : posts.length());
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return createPostViewHolder(parent);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof PostViewHolder) {
             PostViewHolder postHolder = (PostViewHolder) holder;
             try {
@@ -130,10 +130,10 @@ public class PostFeedAdapter extends e {
                     if (post.getOwnerImage() != null && !post.getOwnerImage().equals("") && !post.getOwnerImage().equals("null")) {
                         postHolder.imageLogo.setVisibility(View.VISIBLE);
 
-                        g_2.b(context).a(post.getOwnerImage())
-                                .a(R.drawable.ic_noise_placeholder)
-                                .d()
-                                .a(postHolder.imageLogo);
+                        Glide.with(context).load(post.getOwnerImage())
+                                .placeholder(R.drawable.ic_noise_placeholder)
+                                .centerCrop()
+                                .into(postHolder.imageLogo);
 
                     } else {
                         postHolder.imageLogo.setVisibility(View.GONE);
@@ -141,9 +141,9 @@ public class PostFeedAdapter extends e {
 
                 }
                 if (postHolder.socialLogo != null) {
-                    g_2.b(context).a(Integer.valueOf(post.getIconResId()))
-                            .a(new ColorDrawable(Color.parseColor("#f2f2f2")))
-                            .d().a(postHolder.socialLogo);
+                    Glide.with(context).load(Integer.valueOf(post.getIconResId()))
+                            .placeholder(new ColorDrawable(Color.parseColor("#f2f2f2")))
+                            .centerCrop().into(postHolder.socialLogo);
                 }
             } catch (ParseException error) {
                 Logger.log("NOISEFEED - error recycling", error.getMessage());
@@ -182,10 +182,10 @@ public class PostFeedAdapter extends e {
                                 dialogShowing = true;
 
                                 PostDialog newPostDialog = PostDialog.newInstance(posts.getJSONObject(position).getJSONObject("_source").getString("entity_id"), posts.getJSONObject(position).getJSONObject("_source").getString("type"), posts.getJSONObject(position).getJSONObject("_source"));
-                                // context must be a c_2. Any other Context throws
+                                // context must be an AppCompatActivity. Any other Context throws
                                 // ClassCastException, which the JSONException catch does not
                                 // handle.
-                                newPostDialog.show(((c_2) context).getFragmentManager(), "Post Fragment");
+                                newPostDialog.show(((AppCompatActivity) context).getFragmentManager(), "Post Fragment");
                                 newPostDialog.setDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
@@ -205,26 +205,26 @@ public class PostFeedAdapter extends e {
 
     public void replacePosts(JSONArray p) {
         int sizen = p.length();
-        // posts is emptied before d(sizen, 0) runs, and sizen is the length of the new array, not
+        // posts is emptied before notifyItemRangeRemoved(sizen, 0) runs, and sizen is the length of the new array, not
         // the old one.
         posts = new JSONArray();
-        d(sizen, 0);
-        f();
+        notifyItemRangeRemoved(sizen, 0);
+        notifyDataSetChanged();
 
         for (int i = 0; i < p.length(); i++) {
             try {
                 posts.put(p.get(i));
-                // c receives i + 1 for the item just stored at index i.
-                c(i + 1);
+                // notifyItemInserted receives i + 1 for the item just stored at index i.
+                notifyItemInserted(i + 1);
             } catch (JSONException error) {
                 error.printStackTrace();
             }
         }
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, final int position) {
         TextView banner = (TextView) holder.itemView
                 .findViewById(R.id.title_text);
         banner.setTypeface(NoiseFeedApplication.boldFont);
@@ -245,7 +245,7 @@ public class PostFeedAdapter extends e {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.slm_header, parent, false);
         Logger.log("NOISEFEED -  create header view holder", "");
 
@@ -265,9 +265,9 @@ public class PostFeedAdapter extends e {
             }
         }
 
-        // f() runs whenever the input had entries, even if every one of them was skipped.
+        // notifyDataSetChanged() runs whenever the input had entries, even if every one of them was skipped.
         if (p.length() > 0) {
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -279,20 +279,20 @@ public class PostFeedAdapter extends e {
     }
 
     @Override
-    public RecyclerView.ViewHolder e(View view) {
+    public RecyclerView.ViewHolder newFooterHolder(View view) {
         return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    public RecyclerView.ViewHolder f(View view) {
+    public RecyclerView.ViewHolder newHeaderHolder(View view) {
         return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    public int j() {
-        return ((d()) ? posts.length() + 1 : posts.length());
+    public int getAdapterItemCount() {
+        return ((enableLoadMore()) ? posts.length() + 1 : posts.length());
     }
 
     class PostViewHolder extends RecyclerView.ViewHolder {
@@ -324,7 +324,7 @@ public class PostFeedAdapter extends e {
     }
 
     @Override
-    public long j(int position) {
+    public long generateHeaderId(int position) {
         return 0;
     }
 

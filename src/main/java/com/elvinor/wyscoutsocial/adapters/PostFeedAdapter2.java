@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Adapter over feed results. Each element has an "_id" and a "_source" object, and the "_source"
  * is parsed into a SocialPost for display.
  */
-public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
+public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
 
 	private Context context;
 	private JSONArray posts;
@@ -74,8 +74,8 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	}
 
 	@Override
-	public int a() {
-		if(d()) {
+	public int getItemCount() {
+		if(enableLoadMore()) {
 			return this.posts.length()+1;
 		} else {
 			return this.posts.length();
@@ -83,18 +83,18 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	}
 
 	@Override
-	public long j(int i) {
+	public long generateHeaderId(int i) {
 		return 0;
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup p1) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1) {
 
 		return createPostViewHolder(p1);
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder p1, final int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder p1, final int position) {
 
 		// set the view holder
 		if(!(p1 instanceof PostViewHolder)) {
@@ -163,8 +163,8 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 						holder.imageLogo.setVisibility(View.VISIBLE);
 						Glide.with(this.context)
 							.load(post.getOwnerImage())
-							.a(R.drawable.ic_noise_placeholder)
-							.d()
+							.placeholder(R.drawable.ic_noise_placeholder)
+							.centerCrop()
 							.into(holder.imageLogo);
 					} else {
 						holder.imageLogo.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 						holder.socialLogo.setVisibility(View.VISIBLE);
 						Glide.with(this.context)
 							.load(Integer.valueOf(post.getIconResId()))
-							.a(new ColorDrawable(Color.parseColor("#f2f2f2")))
-							.d()
+							.placeholder(new ColorDrawable(Color.parseColor("#f2f2f2")))
+							.centerCrop()
 							.into(holder.socialLogo);
 					} else {
 						holder.socialLogo.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 						}
 
 						PostDialog dialog = PostDialog.newInstance(posts.getJSONObject(position).getJSONObject("_source").getString("entity_id"), posts.getJSONObject(position).getJSONObject("_source").getString("type"), posts.getJSONObject(position).getJSONObject("_source"));
-						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
@@ -224,7 +224,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
                                             refreshListener.loadData();
                                         }
                                     });
-						dialog.show( ((android.support.v7.app.c_2)context).getFragmentManager(), "Post Fragment");
+						dialog.show( ((android.support.v7.app.AppCompatActivity)context).getFragmentManager(), "Post Fragment");
 
 					} catch (JSONException e1) {
 						Logger.log("NOISEFEED - error recycling",e1.getMessage());
@@ -247,14 +247,14 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 		int firstChange = apiResults.length();
 
 		this.posts = new JSONArray();
-		d(firstChange,0);
-		f();
+		notifyItemRangeRemoved(firstChange,0);
+		notifyDataSetChanged();
 		ReadListCache.clearReadList(this.context);
 
 		for (int i = 0;i<apiResults.length();i++) {
 			try {
 				this.posts.put(apiResults.get(i));
-				c(i+1);
+				notifyItemInserted(i+1);
 				// A result without "_id" is still added to posts but is not marked as read.
 				ReadListCache.markAsRead(apiResults.getJSONObject(i).getString("_id"), context);
 			} catch (JSONException e1) {
@@ -262,10 +262,10 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 			}
 
 		}
-		f();
+		notifyDataSetChanged();
 	}
 	@Override
-	public void a_(RecyclerView.ViewHolder viewHolder, int position) {
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		TextView tv = (TextView) viewHolder.itemView.findViewById(R.id.title_text);
 
 		Logger.log("NOISEFEED -  bind header view holder","");
@@ -281,7 +281,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder b(ViewGroup p1) {
+	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup p1) {
 
 		View v = LayoutInflater.from(p1.getContext()).inflate(R.layout.slm_header, p1, false);
 
@@ -299,18 +299,18 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.e {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder e(View inflate) {
+	public RecyclerView.ViewHolder newFooterHolder(View inflate) {
 		return new RecyclerView.ViewHolder(inflate) {};
 	}
 
 	@Override
-	public RecyclerView.ViewHolder f(View inflate) {
+	public RecyclerView.ViewHolder newHeaderHolder(View inflate) {
 		return new RecyclerView.ViewHolder(inflate) {};
 	}
 
 	@Override
-	public int j() {
-		if(d()) {
+	public int getAdapterItemCount() {
+		if(enableLoadMore()) {
 			return this.posts.length()+1;
 		} else {
 			return this.posts.length();

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.marshalchen.ultimaterecyclerview.d_2;
+import com.bumptech.glide.Glide;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Unlike NoiseFeedAdapter, the constructor adds no leading row.
  */
 @SuppressWarnings("unchecked")
-public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e {
+public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
     private JSONArray items;
     private Context context;
     private String query;
@@ -49,26 +49,26 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return this.createRow(parent);
     }
 
-    public d_2 createRowViewHolder(ViewGroup parent, int viewType) {
+    public UltimateRecyclerviewViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
         View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
         return new SearchViewHolder(v1);
     }
 
     @Override
-    public void a(RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         SearchViewHolder h = (SearchViewHolder) holder;
-        // This is the same guard as in NoiseFeedAdapter: only positions below a() are bound, and
-        // position 0 is skipped when b is non-null.
-        if (position < a() && (this.b != null ? position <= items.length() : position < items.length()) && (this.b == null || position > 0)) {
+        // This is the same guard as in NoiseFeedAdapter: only positions below getItemCount() are bound, and
+        // position 0 is skipped when customHeaderView is non-null.
+        if (position < getItemCount() && (this.customHeaderView != null ? position <= items.length() : position < items.length()) && (this.customHeaderView == null || position > 0)) {
             try {
                 if (items.getJSONObject(position).has("_source") && items.getJSONObject(position).getJSONObject("_source").has("label")) {
                     h.titleView.setText(items.getJSONObject(position).getJSONObject("_source").getString("label"));
@@ -81,25 +81,25 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
                         // The drawable name comes from the label, so "North America" becomes
                         // "placeholder_north_america". A missing drawable gives id 0.
                         int drawableId = resources.getIdentifier("placeholder_" + items.getJSONObject(position).getJSONObject("_source").getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
-                        g_2.b(context).a(Integer.valueOf(drawableId)).d().a((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                        Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     } else if (items.getJSONObject(position).getString("_type").equals("hashtag")) {
-                        g_2.b(context).a(Integer.valueOf(R.drawable.ic_hash_placeholder)).d().a((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_hash_placeholder)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                         // Hashtag rows built by replaceData have no _source, so the title step
                         // above is skipped and "#" plus the tag is shown instead.
                         h.titleView.setText("#" + items.getJSONObject(position).getString("tag"));
                     } else {
                         int drawableId = resources.getIdentifier("placeholder_competition", "drawable", context.getPackageName());
-                        g_2.b(context).a(Integer.valueOf(drawableId)).d().a((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).a(R.drawable.ic_noise_placeholder).a(h.logoView);
+                        Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     }
                 } else if (items.getJSONObject(position).has("_source") && items.getJSONObject(position).getJSONObject("_source").has("image")) {
                     // An empty string and the text "null" both count as no image and fall back to
                     // the noise placeholder.
                     if (items.getJSONObject(position).getJSONObject("_source").getString("image") != null && !items.getJSONObject(position).getJSONObject("_source").getString("image").equals("") && !items.getJSONObject(position).getJSONObject("_source").getString("image").equals("null")) {
                         h.logoView.setVisibility(View.VISIBLE);
-                        g_2.b(context).a(items.getJSONObject(position).getJSONObject("_source").getString("image")).a(R.drawable.ic_noise_placeholder).d().a(h.logoView);
+                        Glide.with(context).load(items.getJSONObject(position).getJSONObject("_source").getString("image")).placeholder(R.drawable.ic_noise_placeholder).centerCrop().into(h.logoView);
                     } else {
                         h.logoView.setVisibility(View.VISIBLE);
-                        g_2.b(context).a(Integer.valueOf(R.drawable.ic_noise_placeholder)).d().a(h.logoView);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_noise_placeholder)).centerCrop().into(h.logoView);
                     }
                 }
             } catch (JSONException e) {
@@ -114,7 +114,7 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
                     h.logoView.setVisibility(View.VISIBLE);
                 }
             }
-            h.a.setOnClickListener(new View.OnClickListener() {
+            h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -142,14 +142,14 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
     public void replaceData(JSONArray newList, String tag) {
         int size = newList.length();
         this.items = new JSONArray();
-        this.d(size, 0);
+        this.notifyItemRangeRemoved(size, 0);
         // A non-empty tag becomes a leading hashtag row
         if (!tag.equals("")){
             try {
                 JSONObject temp = new JSONObject("{\"_type\":\"hashtag\"}");
                 temp.put("tag", tag);
                 items.put(temp);
-                this.c(0);
+                this.notifyItemInserted(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -158,20 +158,20 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
             try {
                 // Each entry is stored as given, and binding later reads it with getJSONObject.
                 items.put(newList.get(i));
-                this.c(i + 1);
+                this.notifyItemInserted(i + 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        this.f();
+        this.notifyDataSetChanged();
     }
 
     /**
      * **********************VIEW HOLDERS*********************
      */
     @Override
-    public void a_(RecyclerView.x holder, int position) {
-        TextView headerText = (TextView) holder.a.findViewById(R.id.title);
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        TextView headerText = (TextView) holder.itemView.findViewById(R.id.title);
         headerText.setTypeface(NoiseFeedApplication.boldFont);
         try {
             if (position >= 0 && position <= this.items.length() - 1){
@@ -194,15 +194,15 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_category, parent, false);
-        return new RecyclerView.x(view) {
+        return new RecyclerView.ViewHolder(view) {
 
         };
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createRowViewHolder(parent, viewType);
     }
 
@@ -212,22 +212,22 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
     }
 
     @Override
-    public RecyclerView.x e(View v) {
-        return new d_2<>(v);
+    public RecyclerView.ViewHolder newFooterHolder(View v) {
+        return new UltimateRecyclerviewViewHolder<>(v);
     }
 
     @Override
-    public RecyclerView.x f(View v) {
-        return new d_2<>(v);
+    public RecyclerView.ViewHolder newHeaderHolder(View v) {
+        return new UltimateRecyclerviewViewHolder<>(v);
     }
 
     @Override
-    public int j() {
+    public int getAdapterItemCount() {
         return items.length();
     }
 
     @Override
-    public long j(int position) {
+    public long generateHeaderId(int position) {
         try {
             // The hashtag row's weight comes from the type "hashtag". Rows without _type, or a
             // JSON error, give 0.
@@ -238,7 +238,7 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.e
         }
     }
 
-    public class SearchViewHolder extends d_2 {
+    public class SearchViewHolder extends UltimateRecyclerviewViewHolder {
         private TextView titleView;
         private ImageView logoView;
 

@@ -18,9 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.async.AsyncCallable;
-import com.async.AsyncCallback;
-import com.async.AsyncExecutor;
+import com.tasks.BackgroundTask;
+import com.tasks.TaskCallback;
+import com.tasks.TaskRunner;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
@@ -81,7 +81,7 @@ public class DatabaseListFragment extends Fragment {
 
         loading = true;
 
-        AsyncCallable<Object> task = new AsyncCallable<Object>() {
+        BackgroundTask<Object> task = new BackgroundTask<Object>() {
             @Override
             public Object call() throws Exception {
 
@@ -99,7 +99,7 @@ public class DatabaseListFragment extends Fragment {
                     url = "nav-drilldown";
                 }
                 // Show the cached list first, then refresh it from the server
-                final JSONArray temp = NoiseFeedApplication.getLocalDatabase().getCachedResponse(url, AppUtils.getAccessToken(getActivity()));
+                final JSONArray temp = NoiseFeedApplication.getLocalDatabase().getCachedJson(url, AppUtils.getAccessToken(getActivity()));
 
 
                 // With no cached response, the empty adapter from onCreateView stays until the
@@ -110,12 +110,12 @@ public class DatabaseListFragment extends Fragment {
                         public void run() {
                             // The cached rows replace the empty adapter built in onCreateView.
                             adapter = new CategoryAdapter(getActivity(), temp, label, tag);
-                            final com.marshalchen.ultimaterecyclerview.a.c_2 decoration = new com.marshalchen.ultimaterecyclerview.a.c_2(adapter);
-                            recyclerView.a(decoration);
+                            final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration decoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+                            recyclerView.addItemDecoration(decoration);
                             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                                 @Override
                                 public void onChanged() {
-                                    decoration.a();
+                                    decoration.invalidateHeaders();
                                 }
                             });
                             recyclerView.setAdapter(adapter);
@@ -157,7 +157,7 @@ public class DatabaseListFragment extends Fragment {
                 // The fresh answer is cached under the same url and access token with the current
                 // time before the list is updated.
                 final JSONArray array = ApiClient.getJsonArray(getActivity(), url, AppUtils.getAccessToken(getActivity()));
-                NoiseFeedApplication.getLocalDatabase().saveResponse(url, AppUtils.getAccessToken(getActivity()), array.toString(), System.currentTimeMillis());
+                NoiseFeedApplication.getLocalDatabase().saveJson(url, AppUtils.getAccessToken(getActivity()), array.toString(), System.currentTimeMillis());
 
                 // The same check on fresh data, so a server answer without "ps_" entries also
                 // swaps to the detail screen.
@@ -212,7 +212,7 @@ public class DatabaseListFragment extends Fragment {
 
         // Success hides the progress bar and releases the loading flag; an error only releases the
         // flag, leaving the bar shown.
-        AsyncCallback<Object> callback = new AsyncCallback<Object>() {
+        TaskCallback<Object> callback = new TaskCallback<Object>() {
             @Override
             public void onSuccess(Context context, Object o) {
 
@@ -243,7 +243,7 @@ public class DatabaseListFragment extends Fragment {
             }
         };
 
-        AsyncExecutor.execute(getActivity(), task, callback);
+        TaskRunner.execute(getActivity(), task, callback);
     }
 
     /**
@@ -409,25 +409,26 @@ public class DatabaseListFragment extends Fragment {
             final LinearLayoutManager manager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(manager);
 
-            recyclerView.a(R.layout.empty_view, UltimateRecyclerView.c);
+            recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
 
 
-            adapter = new CategoryAdapter(getActivity(), new JSONArray(), label, tag);
-            final com.marshalchen.ultimaterecyclerview.a.c_2 decoration = new com.marshalchen.ultimaterecyclerview.a.c_2(adapter);
-            recyclerView.a(decoration);
-            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                @Override
-                public void onChanged() {
-                    decoration.a();
-                }
-            });
-            recyclerView.setAdapter(adapter);
-
-            // These must be set before loadData runs, which happens after the enter animation.
+            // These must be set before loadData runs, which happens after the enter animation,
+            // and before the adapter that shows them is built.
             if (getArguments() != null){
                 tag = getArguments().getString("tag");
                 label = getArguments().getString("label");
             }
+
+            adapter = new CategoryAdapter(getActivity(), new JSONArray(), label, tag);
+            final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration decoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+            recyclerView.addItemDecoration(decoration);
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    decoration.invalidateHeaders();
+                }
+            });
+            recyclerView.setAdapter(adapter);
         }
 
         return rootView;

@@ -149,17 +149,17 @@ public class DatabaseListFragment2 extends ResizeFragment {
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager( getActivity() );
             recyclerView.setLayoutManager(llm);
-            recyclerView.a(R.layout.empty_view, UltimateRecyclerView.c);
-            recyclerView.a(new ListItemDecoration(getActivity()));
+            recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
+            recyclerView.addItemDecoration(new ListItemDecoration(getActivity()));
             // Starts with an empty array as a placeholder. loadList builds a new adapter with the
             // fetched items.
             adapter = new CategoryAdapter2(getActivity(), new JSONArray(), label, tag);
-            final com.marshalchen.ultimaterecyclerview.a.c_2 ultimateAdapter = new com.marshalchen.ultimaterecyclerview.a.c_2(adapter);
-            recyclerView.a(ultimateAdapter);
-            adapter.a(new RecyclerView.c_2() {
+            final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration ultimateAdapter = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+            recyclerView.addItemDecoration(ultimateAdapter);
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    ultimateAdapter.a();
+                public void onChanged() {
+                    ultimateAdapter.invalidateHeaders();
                 }
             });
             recyclerView.setAdapter(adapter);
@@ -182,9 +182,9 @@ public class DatabaseListFragment2 extends ResizeFragment {
         if ( loading ) return;
         loading = true;
 
-        com.a.e.a(getActivity(), new com.a.b_2<Object>() {
+        com.tasks.TaskRunner.execute(getActivity(), new com.tasks.BackgroundTask<Object>() {
             @Override
-            public Object a() throws Exception {
+            public Object call() throws Exception {
                 // Carregar o Json
                 if ( getActivity() == null ) return null;
 
@@ -210,10 +210,10 @@ public class DatabaseListFragment2 extends ResizeFragment {
                             adapter = new CategoryAdapter2(getActivity(), items, label, tag);
                             progressBar.setVisibility(View.GONE);
                             LinearLayoutManager llm = new LinearLayoutManager( getActivity() );
-                            llm.b(LinearLayoutManager.VERTICAL);
+                            llm.setOrientation(LinearLayoutManager.VERTICAL);
                             recyclerView.setLayoutManager(llm);
                             recyclerView.setAdapter(adapter);
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                             // The empty view is hidden only when at least one item came back.
                             if ( items.length() > 0 ) recyclerView.getEmptyView().setVisibility(View.GONE);
 
@@ -225,9 +225,9 @@ public class DatabaseListFragment2 extends ResizeFragment {
                 return null;
 
             }
-        }, new com.a.c_2<Object>() {
+        }, new com.tasks.TaskCallback<Object>() {
             @Override
-            public void a(Context context, Object result) {
+            public void onSuccess(Context context, Object result) {
                 if ( getActivity() == null ) return;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -241,7 +241,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
             }
 
             @Override
-            public void a(Context context, Exception e) {
+            public void onError(Context context, Exception e) {
                 if ( getActivity() == null ) return;
                 loading = false;
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
-import com.marshalchen.ultimaterecyclerview.a.c_2;
+import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.tasks.BackgroundTask;
 import com.tasks.TaskCallback;
 import com.tasks.TaskRunner;
@@ -85,7 +85,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 						return null;
 
 					// show cached data first, then refresh from the network
-					final JSONArray cached = AppUtils.sortJsonArray(NoiseFeedApplication.getLocalDatabase().getCachedJson("favourites/nav-drilldown", AppUtils.getAccessToken(getActivity())));
+					final JSONArray cachedJson = NoiseFeedApplication.getLocalDatabase().getCachedJson("favourites/nav-drilldown", AppUtils.getAccessToken(getActivity()));
+					final JSONArray cached = cachedJson != null ? AppUtils.sortJsonArray(cachedJson) : null;
 					// A null cache means nothing was saved for this token yet. The progress bar
 					// then stays up until the network result arrives.
 					if (cached != null){
@@ -96,12 +97,12 @@ public class DatabaseListFragment3 extends ResizeFragment {
 								// Each result gets a brand-new adapter, so the wrapper and
 								// observer from onCreateView are rebuilt for it here.
 								adapter = new NoiseFeedAdapter(getActivity(), cached, tag);
-								c_2 wrapper = new c_2(adapter);
-								recyclerView.a(wrapper);
+								StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+								recyclerView.addItemDecoration(wrapper);
 								adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 									@Override
 									public void onChanged() {
-										wrapper.a();
+										wrapper.invalidateHeaders();
 									}
 								});
 								recyclerView.setAdapter(adapter);
@@ -133,12 +134,12 @@ public class DatabaseListFragment3 extends ResizeFragment {
 						public void run() {
 							adapter.clear();
 							adapter = new NoiseFeedAdapter(getActivity(), array, tag);
-							c_2 wrapper = new c_2(adapter);
-							recyclerView.a(wrapper);
+							StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+							recyclerView.addItemDecoration(wrapper);
 							adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 								@Override
 								public void onChanged() {
-									wrapper.a();
+									wrapper.invalidateHeaders();
 								}
 							});
 							recyclerView.setAdapter(adapter);
@@ -266,7 +267,7 @@ public class DatabaseListFragment3 extends ResizeFragment {
 
 			LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 			recyclerView.setLayoutManager(mLayoutManager);
-			recyclerView.a(R.layout.empty_view, UltimateRecyclerView.c);
+			recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
 
 			int colors[] = {ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark), ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark),
 					ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark)};
@@ -277,13 +278,13 @@ public class DatabaseListFragment3 extends ResizeFragment {
 			// Starts with an empty array so the list has an adapter before the first load
 			// completes.
 			adapter = new NoiseFeedAdapter(getActivity(), new JSONArray(), tag);
-			final c_2 wrapper = new c_2(adapter);
-			recyclerView.a(wrapper);
+			final StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+			recyclerView.addItemDecoration(wrapper);
 
 			adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 				@Override
 				public void onChanged() {
-					wrapper.a();
+					wrapper.invalidateHeaders();
 				}
 			});
 			recyclerView.setAdapter(adapter);

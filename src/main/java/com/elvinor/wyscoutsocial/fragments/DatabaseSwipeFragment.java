@@ -32,6 +32,14 @@ public class DatabaseSwipeFragment extends ResizeFragment {
 
     public DatabaseSwipeFragment() { }
 
+    public static DatabaseSwipeFragment newInstance(String label) {
+        DatabaseSwipeFragment fragment = new DatabaseSwipeFragment();
+        Bundle args = new Bundle();
+        args.putString("label", label);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     private void markAnimationDone() {
         this.animationDone = true;
         setupTabs();

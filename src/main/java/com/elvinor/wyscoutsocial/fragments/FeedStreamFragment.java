@@ -73,7 +73,7 @@ public class FeedStreamFragment extends ResizeFragment{
 
         if(!loading) {
             loading = true;
-            feedAdapter.setLoading(false);
+            feedAdapter.enableLoadMore(false);
             TaskRunner.execute(getActivity(), new BackgroundTask<Object>() {
                 @Override
                 public Object call() throws Exception {
@@ -253,7 +253,7 @@ public class FeedStreamFragment extends ResizeFragment{
             // A span count of 1 lays the grid out as a single column.
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
             recyclerView.setLoadMoreView(R.layout.load_more_row);
-            recyclerView.a(R.layout.empty_view, UltimateRecyclerView.c);
+            recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
             // Pull-to-refresh reruns loadData. The loading flag ignores the pull while a load is
             // still running.
             recyclerView.setDefaultOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -287,9 +287,9 @@ public class NewsFeedFragment extends ResizeFragment{
 
         if ( tag == null || tag.equals("")) return;
 
-        com.a.e.a(getActivity(), new com.a.b_2<Object>() {
+        com.tasks.TaskRunner.execute(getActivity(), new com.tasks.BackgroundTask<Object>() {
             @Override
-            public Object a() throws Exception {
+            public Object call() throws Exception {
                 // Carregar o Json
                 if ( getActivity() == null ) return null;
                 String path = "profile?t=" + tag;
@@ -379,9 +379,9 @@ public class NewsFeedFragment extends ResizeFragment{
                 return null;
 
             }
-        }, new com.a.c_2<Object>() {
+        }, new com.tasks.TaskCallback<Object>() {
             @Override
-            public void a(Context context, Object result) {
+            public void onSuccess(Context context, Object result) {
                 if ( getActivity() == null ) return;
                 // Reset on both success and failure, so the next onResume can fetch again.
                 loading = false;
@@ -389,7 +389,7 @@ public class NewsFeedFragment extends ResizeFragment{
             }
 
             @Override
-            public void a(Context context, Exception e) {
+            public void onError(Context context, Exception e) {
                 if ( getActivity() == null ) return;
                 loading = false;
 
@@ -436,18 +436,18 @@ public class NewsFeedFragment extends ResizeFragment{
 
         ( (OfflineAwareActivity) getActivity() ).getProgressDialog().show();
 
-        com.a.e.a(getActivity(), new com.a.b_2<Object>() {
+        com.tasks.TaskRunner.execute(getActivity(), new com.tasks.BackgroundTask<Object>() {
             @Override
-            public Object a() throws Exception {
+            public Object call() throws Exception {
                 final String path = "favourite/tag/" + tag;
                 ApiClient.postJson(getActivity(), path, settings, AppUtils.getAccessToken(getActivity()));
                 Logger.log("NOISEFEED - starred", path);
 
                 return null;
             }
-        }, new com.a.c_2<Object>() {
+        }, new com.tasks.TaskCallback<Object>() {
             @Override
-            public void a(Context context, Object result) {
+            public void onSuccess(Context context, Object result) {
                 if (getActivity() == null || ! isAdded() ) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -462,7 +462,7 @@ public class NewsFeedFragment extends ResizeFragment{
             }
 
             @Override
-            public void a(Context context, Exception e) {
+            public void onError(Context context, Exception e) {
                 if (getActivity() == null || ! isAdded() ) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -37,10 +37,10 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.async.AsyncCallback;
-import com.async.AsyncJob;
-import com.async.AsyncRunner;
 import com.bumptech.glide.Glide;
+import com.tasks.BackgroundTask;
+import com.tasks.TaskCallback;
+import com.tasks.TaskRunner;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
@@ -146,9 +146,9 @@ public class PostDialog extends BaseFragment {
     public void starPost(){
         ((OfflineAwareActivity)getActivity()).getProgressDialog().show();
 
-        AsyncRunner.run(getActivity(), new AsyncJob<Object>() {
+        TaskRunner.execute(getActivity(), new BackgroundTask<Object>() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object call() throws Exception {
                 // The job can run after the fragment has detached. Returning early avoids passing
                 // a null context to the API calls.
                 if(getActivity() == null){
@@ -164,7 +164,7 @@ public class PostDialog extends BaseFragment {
                 Logger.log("NOISEFEED - starred",url.substring(0, url.indexOf('?')));
                 return null;
             }
-        }, new AsyncCallback<Object>() {
+        }, new TaskCallback<Object>() {
             @Override
             public void onError(Context context, Exception e) {
                 if(getActivity() == null){
@@ -490,10 +490,10 @@ public class PostDialog extends BaseFragment {
 
                 try {
                     ((OfflineAwareActivity)getActivity()).getProgressDialog().show();
-                    AsyncRunner.run(getActivity(), new AsyncJob<Object>() {
+                    TaskRunner.execute(getActivity(), new BackgroundTask<Object>() {
                         String html;
                         @Override
-                        public Object doInBackground() throws Exception {
+                        public Object call() throws Exception {
                             // The oEmbed endpoint answers with JSON whose "html" field holds the
                             // embed markup loaded below.
                             String url = "https://api.instagram.com/oembed?url=" + post.getJSONObject("ig").getString("link");
@@ -501,10 +501,12 @@ public class PostDialog extends BaseFragment {
                             return html;
 
                         }
-                    }, new AsyncCallback<Object>() {
+                    }, new TaskCallback<Object>() {
                         @Override
                         public void onError(Context context, Exception e) {
                             ((OfflineAwareActivity)getActivity()).getProgressDialog().dismiss();
+                            Toast.makeText(getActivity(),R.string.post_not_avaible,Toast.LENGTH_LONG).show();
+                            dismiss();
                         }
 
                         @Override

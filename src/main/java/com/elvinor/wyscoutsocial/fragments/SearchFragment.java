@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
-import com.marshalchen.ultimaterecyclerview.a.c_2;
+import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.tasks.BackgroundTask;
 import com.tasks.TaskCallback;
 import com.tasks.TaskRunner;
@@ -113,7 +113,7 @@ public class SearchFragment extends ResizeFragment {
                             recyclerView.getEmptyView().setVisibility(View.GONE);
                         }
                         // Stop refreshing
-                        recyclerView.z.setRefreshing(false);
+                        recyclerView.mSwipeRefreshLayout.setRefreshing(false);
 
                         // Set after the first result set has been applied.
                         resultsLoaded = true;
@@ -131,7 +131,7 @@ public class SearchFragment extends ResizeFragment {
             }
 
             @Override
-            public void onFailure(Context context, Exception e) {
+            public void onError(Context context, Exception e) {
                 if (getActivity() == null) return;
 
             }
@@ -144,7 +144,7 @@ public class SearchFragment extends ResizeFragment {
         searchQuery = query;
         // Refreshing is turned on before the request starts. The UI-thread callback turns it off
         // when results arrive.
-        recyclerView.z.setRefreshing(true);
+        recyclerView.mSwipeRefreshLayout.setRefreshing(true);
         loadSuggestions(query);
     }
 
@@ -195,13 +195,13 @@ public class SearchFragment extends ResizeFragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
 
-            recyclerView.a(R.layout.empty_view, UltimateRecyclerView.c);
+            recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
 
             // A plain empty View is used as the load-more view.
             View loadMoreView = new View(getActivity());
             recyclerView.setLoadMoreView(loadMoreView);
 
-            recyclerView.g();
+            recyclerView.reenableLoadmore();
 
             recyclerView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
                 // Left empty, so scrolling to the end never fetches more results.
@@ -210,22 +210,22 @@ public class SearchFragment extends ResizeFragment {
                 }
             });
 
-            adapter = new SearchResultsAdapter(getActivity(), new JSONArray(), label, tag);
-            final c_2 wrapperAdapter = new c_2(adapter);
-            adapter.a(new RecyclerView.c_2() {
-                @Override
-                public void a(){
-                    wrapperAdapter.a();
-                }
-            });
-
-            recyclerView.a(wrapperAdapter);
-            recyclerView.setAdapter(adapter);
-
             if (getArguments() != null) {
                 tag = getArguments().getString("tag");
                 label = getArguments().getString("label");
             }
+
+            adapter = new SearchResultsAdapter(getActivity(), new JSONArray(), label, tag);
+            final StickyRecyclerHeadersDecoration wrapperAdapter = new StickyRecyclerHeadersDecoration(adapter);
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged(){
+                    wrapperAdapter.invalidateHeaders();
+                }
+            });
+
+            recyclerView.addItemDecoration(wrapperAdapter);
+            recyclerView.setAdapter(adapter);
 
         }
 

@@ -46,12 +46,12 @@ public class AppUtils
 
     public static String getAccessToken(Context context)
     {
-        com.mukesh.tinydb.a_2 tinyDB = new com.mukesh.tinydb.a_2(context);
+        com.mukesh.tinydb.TinyDB tinyDB = new com.mukesh.tinydb.TinyDB(context);
         try {
             // Returns "" when the value under "current_logged_token" is null, empty, not valid
             // JSON or has no "access_token".
-            if(tinyDB.a("current_logged_token") != null && !tinyDB.a("current_logged_token").equals("")) {
-                JSONObject tokenInfo = new JSONObject(tinyDB.a("current_logged_token"));
+            if(tinyDB.getString("current_logged_token") != null && !tinyDB.getString("current_logged_token").equals("")) {
+                JSONObject tokenInfo = new JSONObject(tinyDB.getString("current_logged_token"));
                 if (tokenInfo.has("access_token")) {
                     return tokenInfo.getString("access_token");
                 }
@@ -256,8 +256,8 @@ public class AppUtils
     }
 
     public static void clearAccessToken (Context context) {
-        com.mukesh.tinydb.a_2 tinyDB = new com.mukesh.tinydb.a_2(context);
-        tinyDB.b("current_logged_token");
+        com.mukesh.tinydb.TinyDB tinyDB = new com.mukesh.tinydb.TinyDB(context);
+        tinyDB.remove("current_logged_token");
     }
 
     public static void restartApp (Context context) {

@@ -10,14 +10,15 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.android.a.o;
-import com.android.a.t;
-import com.bumptech.glide.g_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.elvinor.wyscoutsocial.R;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 import com.elvinor.wyscoutsocial.api.NoiseFeedApi;
@@ -63,40 +64,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void registerPushToken(Context context, final String token) {
 
-        NoiseFeedApi.unregisterPush(token, new o.b_2<String>() {
+        NoiseFeedApi.unregisterPush(token, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.log("NOISEFEED", "push token unregistered on server\n" + response);
-                NoiseFeedApi.registerPush(token, new o.b_2<String>() {
+                NoiseFeedApi.registerPush(token, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.log("NOISEFEED", "push token registered on server\n" + response);
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
     }
 
-    private void showNotification(final com.google.firebase.messaging.c_2 remoteMessage) {
+    private void showNotification(final RemoteMessage remoteMessage) {
         // Locks this instance, while the maps being changed are static.
         synchronized (this) {
 
             ArrayList<String> notificationValues = new ArrayList<>();
-            for (Object key : remoteMessage.b().keySet()) {
-                notificationValues.add(String.valueOf(remoteMessage.b().get(key)));
+            for (Object key : remoteMessage.getData().keySet()) {
+                notificationValues.add(String.valueOf(remoteMessage.getData().get(key)));
             }
 
-            String authorName = remoteMessage.b().get("author");
+            String authorName = remoteMessage.getData().get("author");
             int currentId = notificationIdFor(authorName);
 
             long notificationTime = Calendar.getInstance().getTimeInMillis();
@@ -110,10 +111,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (unreadMessagesByAuthor.containsKey(authorName)) {
                 // The "message" entry must be present. Any "[author] " prefix is removed, e.g.
                 // "[X] hi" is stored as "hi".
-                unreadMessagesByAuthor.get(authorName).add(remoteMessage.b().get("message").replace("[" + remoteMessage.b().get("author") + "] ", ""));
+                unreadMessagesByAuthor.get(authorName).add(remoteMessage.getData().get("message").replace("[" + remoteMessage.getData().get("author") + "] ", ""));
             } else {
                 ArrayList<String> firstMessage = new ArrayList<>();
-                firstMessage.add(remoteMessage.b().get("message").replace("[" + remoteMessage.b().get("author") + "] ", ""));
+                firstMessage.add(remoteMessage.getData().get("message").replace("[" + remoteMessage.getData().get("author") + "] ", ""));
                 unreadMessagesByAuthor.put(authorName, firstMessage);
             }
 
@@ -121,8 +122,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Reuses an existing HomeActivity and removes the activities above it in the task.
             intentPush.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentPush.putExtra(starredPushExtra, true);
-            intentPush.putExtra(starredPushTagExtra, remoteMessage.b().get("tag"));
-            intentPush.putExtra(starredPushAuthorExtra, remoteMessage.b().get("author"));
+            intentPush.putExtra(starredPushTagExtra, remoteMessage.getData().get("tag"));
+            intentPush.putExtra(starredPushAuthorExtra, remoteMessage.getData().get("author"));
             intentPush.putExtra(remoteMessageExtra, remoteMessage);
 
             // The request code comes from the current time, so each notification gets its own
@@ -134,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // If either exception is thrown, bmp stays null and the notification is built
                 // without it.
-                bmp = g_2.b(this).a(remoteMessage.b().get("author_image")).j().c(150, 150).get();
+                bmp = Glide.with(this).load(remoteMessage.getData().get("author_image")).asBitmap().into(150, 150).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -143,56 +144,56 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            y.b_2 style = new y.b_2();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             // {num} is replaced by this author's unread count, which already includes the message
             // just added.
-            style.a("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size()));
+            style.setBigContentTitle("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size()));
 
-            y.c_2 notificationBuilder = null;
+            NotificationCompat.Builder notificationBuilder = null;
 
             // Only API 26 and up pass the channel id string. It must match the id createChannel
             // uses.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder = new y.c_2(this)
-                        .a(R.drawable.ic_stat_noisefeed_logo_white)
-                        .a((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
-                        .a(notificationTime)
-                        .a(bmp)
-                        .c(android.support.v4.a.a_2.c(this, R.color.colorPrimary))
-                        .a(style)
-                        .a(true)
-                        .a("group_starred")
-                        .b(createPendingIntent(MyFirebaseMessagingService.this, requestId))
-                        .a(defaultRingtone)
-                        .b(getString(R.string.channel_noisefeed));
+                notificationBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_noisefeed_logo_white)
+                        .setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
+                        .setWhen(notificationTime)
+                        .setLargeIcon(bmp)
+                        .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                        .setStyle(style)
+                        .setShowWhen(true)
+                        .setGroup("group_starred")
+                        .setDeleteIntent(createPendingIntent(MyFirebaseMessagingService.this, currentId))
+                        .setSound(defaultRingtone)
+                        .setChannelId(getString(R.string.channel_noisefeed));
             } else {
-                notificationBuilder = new y.c_2(this)
-                        .a(R.drawable.ic_stat_noisefeed_logo_white)
-                        .a((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
-                        .a(notificationTime)
-                        .a(bmp)
-                        .c(android.support.v4.a.a_2.c(this, R.color.colorPrimary))
-                        .a(style)
-                        .a(true)
-                        .a("group_starred")
-                        .b(createPendingIntent(MyFirebaseMessagingService.this, requestId))
-                        .a(defaultRingtone);
+                notificationBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_noisefeed_logo_white)
+                        .setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
+                        .setWhen(notificationTime)
+                        .setLargeIcon(bmp)
+                        .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                        .setStyle(style)
+                        .setShowWhen(true)
+                        .setGroup("group_starred")
+                        .setDeleteIntent(createPendingIntent(MyFirebaseMessagingService.this, currentId))
+                        .setSound(defaultRingtone);
             }
 
-            // pendingIntent and c(true) are applied after the branch, so both API levels get them.
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.c(true);
+            // pendingIntent and setAutoCancel(true) are applied after the branch, so both API levels get them.
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
 
-            String singleMessage = remoteMessage.b().get("message").replace("[" + remoteMessage.b().get("author") + "] ", "");
+            String singleMessage = remoteMessage.getData().get("message").replace("[" + remoteMessage.getData().get("author") + "] ", "");
 
-            notificationBuilder.b((CharSequence) singleMessage);
+            notificationBuilder.setContentText((CharSequence) singleMessage);
 
             // Exactly one unread message uses the singular string. More than one uses the string
             // with the count.
             if (unreadMessagesByAuthor.get(authorName).size() > 1) {
-                notificationBuilder.a((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())));
+                notificationBuilder.setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())));
             } else {
-                notificationBuilder.a((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_message)));
+                notificationBuilder.setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_message)));
             }
 
             // One message per line with a trailing newline, e.g. ["a","b"] gives "a\nb\n".
@@ -201,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 messages += message + "\n";
             }
 
-            style.b(messages);
+            style.bigText(messages);
 
             if (notificationBuilder != null) {
                 // Called before each notify. Creating an existing channel id again does not reset
@@ -209,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 createChannel(notificationManager);
                 // The tag is the author and the id is per author, so a new message from the same
                 // author replaces that author's notification.
-                notificationManager.notify(authorName, currentId, notificationBuilder.b());
+                notificationManager.notify(authorName, currentId, notificationBuilder.build());
             }
 
         }
@@ -243,25 +244,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Same unregister-then-register sequence as registerPushToken.
      */
     private void sendTokenToServer(final String token) {
-        NoiseFeedApi.unregisterPush(token, new o.b_2<String>() {
+        NoiseFeedApi.unregisterPush(token, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.log("NOISEFEED", "push token unregistered on server\n" + response);
-                NoiseFeedApi.registerPush(token, new o.b_2<String>() {
+                NoiseFeedApi.registerPush(token, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.log("NOISEFEED", "push token registered on server\n" + response);
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
@@ -287,17 +288,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(com.google.firebase.messaging.c_2 remoteMessage) {
-        Logger.log("MyFirebaseMsgService", "From: " + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.log("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Logger.log("MyFirebaseMsgService", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Logger.log("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Logger.log("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.log("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Every message is handed on after logging, whatever the payload checks above found.
@@ -306,7 +307,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
         Logger.log("MyFirebaseMsgService", "Refreshed token");
         // Each token passed here goes through the unregister-then-register sequence.

@@ -3,7 +3,7 @@ package com.elvinor.wyscoutsocial.services.firebase;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.elvinor.wyscoutsocial.utils.Logger;
 
@@ -17,7 +17,7 @@ public class NotificationStaticHolder extends BroadcastReceiver {
         // Expects the intent to carry extras, as createPendingIntent's intents do.
         Logger.log("NOISEFEED", "dismissed notification with id" + intent.getExtras().getInt("notification_id"));
         if (intent.getBooleanExtra("dismiss_all", false)) {
-            ab.a(context).a();
+            NotificationManagerCompat.from(context).cancelAll();
         }
 
     }
