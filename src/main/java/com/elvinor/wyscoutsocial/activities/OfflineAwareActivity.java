@@ -47,8 +47,8 @@ public class OfflineAwareActivity extends AppCompatActivity implements Connectiv
 			
 			if (offlineSnackbar == null) {
 				createOfflineSnackbar(rootLayout);
-				offlineSnackbar.show();
 			}
+			offlineSnackbar.show();
 			
 			if (rootLayout != null) {
 				// Bottom padding of 47 dp keeps content from sitting under the banner. It is reset
