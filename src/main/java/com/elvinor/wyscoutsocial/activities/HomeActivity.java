@@ -684,6 +684,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             popToSize(1);
                             break;
                         case R.id.tab_search:
+                            popToSize(1);
                             if (!searchView.isSearchOpen()) {
                                 searchView.showSearch();
                             }

@@ -166,7 +166,8 @@ public class StoriesFragment extends ResizeFragment {
             rootView = inflater.inflate(R.layout.fragment_feed, null);
 
             if (getArguments() != null) {
-                if (getArguments().containsKey("own"))
+                // The dashboard (tag "") has no accounts of its own: it shows every starred tag's posts.
+                if (getArguments().containsKey("own") && !getArguments().getString("tag", "").equals(""))
                     own = "&own=" + (getArguments().getBoolean("own") ? "1" : "0");
                 tag = getArguments().getString("tag", "");
                 fromPush = getArguments().getBoolean("from_push");
@@ -177,6 +178,7 @@ public class StoriesFragment extends ResizeFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             // The load-more view is set before the adapter, so setAdapter turns loading more on.
             recyclerView.setLoadMoreView(R.layout.load_more_row);
+            recyclerView.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_KEEP_HEADER);
             recyclerView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
                 @Override
                 public void loadMore(int itemsCount, int maxLastVisiblePosition) {
