@@ -28,10 +28,14 @@ public class FavoritesTest extends AppTestSupport {
         waitForText(home, "#derby");
         assertEquals(Arrays.asList("Teams: FC Aurora", "Players: James Hollis", "Hashtags: #derby"), rowsWithHeaders(home));
 
-        // the first row: the starred tags' posts
+        // the first row: the starred tags' posts, by their own accounts, then by others
         click(home, "All the news about \"Favorites\"");
         waitForText(home, "News from Favorites");
         waitForText(home, "Three points at home. Thanks for the support!");
+        assertNull(findText(root, "Aurora's late winner is the goal of the weekend."));
+        click(home, "News from others");
+        waitForText(home, "Aurora's late winner is the goal of the weekend.");
+        assertNull(findText(root, "Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!"));
         home.onBackPressed();
 
         // a hashtag: its stream

@@ -33,19 +33,20 @@ public class FeedTest extends AppTestSupport {
         signIn();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView list = list(activity);
-        // The first page, newest first; the read-list post (third) carries the star.
+        // The first page of others' posts, newest first; the read-list post (third) carries the star.
         waitFor(() -> list.getChildCount() > 0);
-        assertEquals("Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!", message(list, 0));
+        assertEquals("Aurora's late winner is the goal of the weekend.", message(list, 0));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.starred).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.starred).getVisibility());
-        // Scrolling to the end brings the next (last) page: the 18 posts of t_aurora and below, p_4 and #derby, once each.
+        // Scrolling to the end brings the next (last) page: the 11 others' posts of t_aurora and below, p_4 and #derby, once each.
         List<List<String>> shown = new ArrayList<>();
-        waitFor(() -> shown.add(messages(list)) && shown.get(shown.size() - 1) != null && shown.get(shown.size() - 1).size() >= 18);
+        waitFor(() -> shown.add(messages(list)) && shown.get(shown.size() - 1) != null && shown.get(shown.size() - 1).size() >= 11);
         List<String> messages = shown.get(shown.size() - 1);
-        assertEquals(18, messages.size());
-        assertEquals(18, new HashSet<>(messages).size());
-        assertEquals("Club statement on the new training centre", messages.get(17));
-        assertFalse(messages.contains("Rio Verde FC sign a new goalkeeper."));
+        assertEquals(11, messages.size());
+        assertEquals(11, new HashSet<>(messages).size());
+        assertEquals("Giulia Bellini opens a football school for girls", messages.get(10));
+        assertFalse(messages.contains("Rio Verde close in on a new striker."));
+        assertFalse(messages.contains("Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!"));
     }
 
     @Test
@@ -56,7 +57,7 @@ public class FeedTest extends AppTestSupport {
         BackendStub.stop();
         HomeActivity second = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> list(second) != null && list(second).getChildCount() > 0);
-        assertEquals("Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!", message(list(second), 0));
+        assertEquals("Aurora's late winner is the goal of the weekend.", message(list(second), 0));
     }
 
     /** The shown list of the current tab, or null while its fragment is not in place. */

@@ -17,22 +17,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the post dialog, opened from the dashboard's rows (po_1 tweet, po_2 Instagram, po_3 RSS, po_5 Facebook). */
+/** Job 3: the post dialog, opened from the dashboard's rows (po_25 tweet, po_26 Instagram, po_3 RSS, po_27 Facebook). */
 public class PostDialogTest extends AppTestSupport {
 
     @Test
     public void tweetIsStarredIntoAndOutOfTheReadList() throws Exception {
         HomeActivity activity = dashboard();
         PostDialog dialog = FeedTest.open(activity, FeedTest.list(activity), 0);
-        waitFor(() -> texts(dialog.getView()).contains("FC Aurora @fcaurora"));
-        assertTrue(texts(dialog.getView()).contains("Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!"));
+        waitFor(() -> texts(dialog.getView()).contains("Stadium Voice @stadiumvoice"));
+        assertTrue(texts(dialog.getView()).contains("Aurora's late winner is the goal of the weekend."));
         // Not in the read list: the menu adds it, then offers to remove it.
         dialog.getView().findViewById(R.id.unstar_post).performClick();
         waitFor(() -> dialog.getView().findViewById(R.id.star_post) != null);
-        assertTrue(BackendStub.user("demo").readlist.contains("po_1"));
+        assertTrue(BackendStub.user("demo").readlist.contains("po_25"));
         dialog.getView().findViewById(R.id.star_post).performClick();
         waitFor(() -> dialog.getView().findViewById(R.id.unstar_post) != null);
-        assertFalse(BackendStub.user("demo").readlist.contains("po_1"));
+        assertFalse(BackendStub.user("demo").readlist.contains("po_25"));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class PostDialogTest extends AppTestSupport {
                 web = (WebView) card.getChildAt(i);
             }
         }
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("data-href=\"https://www.facebook.com/sportinglumen/posts/1005/\""));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("data-href=\"https://www.facebook.com/northgatefans/posts/1027/\""));
         FeedTest.close(facebook);
         // Instagram: the oEmbed server can't be reached here, so the dialog says so and closes.
         FeedTest.row(list, 1).performClick();

@@ -166,8 +166,7 @@ public class StoriesFragment extends ResizeFragment {
             rootView = inflater.inflate(R.layout.fragment_feed, null);
 
             if (getArguments() != null) {
-                // The dashboard (tag "") has no accounts of its own: it shows every starred tag's posts.
-                if (getArguments().containsKey("own") && !getArguments().getString("tag", "").equals(""))
+                if (getArguments().containsKey("own"))
                     own = "&own=" + (getArguments().getBoolean("own") ? "1" : "0");
                 tag = getArguments().getString("tag", "");
                 fromPush = getArguments().getBoolean("from_push");
