@@ -93,6 +93,9 @@ public class DatabaseListFragment3 extends ResizeFragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// The fragment may have been detached while the job ran.
+								if (getActivity() == null)
+									return;
 								adapter.clear();
 								// Each result gets a brand-new adapter, so the wrapper and
 								// observer from onCreateView are rebuilt for it here.
@@ -132,6 +135,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null)
+								return;
 							adapter.clear();
 							adapter = new NoiseFeedAdapter(getActivity(), array, tag);
 							StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
