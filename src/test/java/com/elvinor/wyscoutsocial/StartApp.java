@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 
@@ -36,10 +40,8 @@ public class StartApp extends AppTestSupport {
         }
         View root = activity.getWindow().getDecorView();
         waitFor(() -> true);
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
-        for (String text : texts(root)) {
-            System.out.println("  " + text);
-        }
+        System.out.println("Screen: " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")");
+        print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
@@ -47,5 +49,24 @@ public class StartApp extends AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Each shown text, field hint and button, in layout order. */
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof Button ? "button" : view instanceof EditText ? "field" : "text";
+            if (text.length() > 0 || text.getHint() != null) {
+                System.out.println("  " + kind + ": " + (text.length() > 0 ? text.getText() : "(hint) " + text.getHint()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }

@@ -1,16 +1,12 @@
 // Stand-in for MaterialSearchView (com.miguelcatalan.materialsearchview, not served by any
-// registry): a search bar of an up button (id action_up_btn, from stubs/src/main/res/values/ids.xml),
-// a one-line query field and a voice button. Hidden (GONE) while closed. Typing reports the query
-// to onQueryTextChange, the keyboard's search action to onQueryTextSubmit; a submit the listener
-// does not handle closes the bar. The voice button asks the hosting Activity's speech recognizer
-// for the query; its result comes back to that Activity's onActivityResult.
+// registry): a search bar of an up button (id action_up_btn, from stubs/src/main/res/values/ids.xml)
+// and a one-line query field. Hidden (GONE) while closed. Typing reports the query to
+// onQueryTextChange, the keyboard's search action to onQueryTextSubmit; a submit the listener does
+// not handle closes the bar. Voice search is not offered: the app turns it off.
 package com.miguelcatalan.materialsearchview;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -24,8 +20,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 public class MaterialSearchView extends FrameLayout {
-    private static final int REQUEST_VOICE = 9999;
-
     public interface OnQueryTextListener {
         boolean onQueryTextSubmit(String query);
 
@@ -39,7 +33,6 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     private final EditText queryText;
-    private final ImageButton voiceButton;
     private boolean open = false;
     private OnQueryTextListener queryTextListener;
     private SearchViewListener searchViewListener;
@@ -80,16 +73,6 @@ public class MaterialSearchView extends FrameLayout {
             submit();
             return true;
         });
-
-        voiceButton = new ImageButton(context);
-        voiceButton.setImageResource(android.R.drawable.ic_btn_speak_now);
-        voiceButton.setBackgroundColor(Color.TRANSPARENT);
-        voiceButton.setVisibility(GONE);
-        voiceButton.setOnClickListener(v -> ((Activity) getContext()).startActivityForResult(
-                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM),
-                REQUEST_VOICE));
-        bar.addView(voiceButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
 
     private void submit() {
@@ -99,7 +82,6 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     public void setVoiceSearch(boolean voiceSearch) {
-        voiceButton.setVisibility(voiceSearch ? VISIBLE : GONE);
     }
 
     public void setTextColor(int color) {
