@@ -7,7 +7,6 @@
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +25,7 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         final String current = token();
-        return Tasks.forResult(new InstanceIdResult() {
+        return new Task<InstanceIdResult>(new InstanceIdResult() {
             @Override
             public String getToken() {
                 return current;

@@ -8,7 +8,7 @@ import android.os.Looper;
 public class Task<TResult> {
     private final TResult result;
 
-    Task(TResult result) {
+    public Task(TResult result) {
         this.result = result;
     }
 
