@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 import com.elvinor.wyscoutsocial.fragments.PostDialog;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
@@ -38,6 +41,9 @@ public class FeedTest extends AppTestSupport {
         assertEquals("Aurora's late winner is the goal of the weekend.", message(list, 0));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.starred).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.starred).getVisibility());
+        // The row's social logo ends as the loaded image (after Glide's crossfade), not the placeholder colour.
+        ImageView logo = row(list, 0).findViewById(R.id.social_logo);
+        waitFor(() -> (logo.getDrawable() instanceof TransitionDrawable ? ((TransitionDrawable) logo.getDrawable()).getDrawable(1) : logo.getDrawable()) instanceof GlideDrawable);
         // Scrolling to the end brings the next (last) page: the 11 others' posts of t_aurora and below, p_4 and #derby, once each.
         List<List<String>> shown = new ArrayList<>();
         waitFor(() -> shown.add(messages(list)) && shown.get(shown.size() - 1) != null && shown.get(shown.size() - 1).size() >= 11);
