@@ -22,6 +22,7 @@ import com.elvinor.wyscoutsocial.application.NoiseFeedApplication;
 import com.elvinor.wyscoutsocial.utils.AppUtils;
 import com.elvinor.wyscoutsocial.utils.NoiseFeedAccountManager;
 import com.elvinor.wyscoutsocial.utils.ReadListCache;
+import com.mukesh.tinydb.TinyDB;
 
 import noisefeed.stub.BackendStub;
 
@@ -83,6 +84,19 @@ public class SettingsTest extends AppTestSupport {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, restart).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutWithoutAccessTokenStillClearsTheSession() {
+        // a stored session that holds no access token: no push unregister, the local session goes anyway
+        new TinyDB(context()).putString("current_logged_token", "{\"token_type\":\"bearer\"}");
+        NoiseFeedAccountManager.createAccount(context(), "demo", "demo1234");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings.findViewById(android.R.id.list), "Logout");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(0, NoiseFeedAccountManager.getAccounts(context()).length);
+        assertEquals("", new TinyDB(context()).getString("current_logged_token"));
     }
 
     /** Clicks the preference row of the list whose title is the given one, as a tap on the row does. */

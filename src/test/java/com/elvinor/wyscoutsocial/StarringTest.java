@@ -83,5 +83,14 @@ public class StarringTest extends AppTestSupport {
         assertFalse(options.isFinishing());
         options.onBackPressed();
         waitFor(options::isFinishing);
+
+        // settings that can't be fetched close the screen before back could save defaults over them
+        intent.removeExtra("config");
+        NotificationOptionsActivity unfetched = Robolectric.buildActivity(NotificationOptionsActivity.class, intent).setup().get();
+        waitFor(unfetched::isFinishing);
+
+        // a profile without settings closes it too
+        intent.putExtra("config", "{\"favourite\":0}");
+        assertTrue(Robolectric.buildActivity(NotificationOptionsActivity.class, intent).setup().get().isFinishing());
     }
 }

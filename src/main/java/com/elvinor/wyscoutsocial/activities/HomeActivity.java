@@ -552,6 +552,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             overridePendingTransition(0, 0);
             startActivity(intent);
             overridePendingTransition(0, 0);
+            finish();
         } else {
             ((NoiseFeedApplication)getApplication()).onHomeCreated();
             // The theme has to be set before setContentView so that the inflated views use it.
@@ -593,7 +594,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             ViewCompat.setElevation(searchView, (int) AppUtils.dpToPx(this, 4));
 
             searchView.setVoiceSearch(false);
-            searchView.setTextColor(R.color.grey);
+            searchView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.grey));
             searchView.setEllipsize(true);
             searchView.setHint(getResources().getString(R.string.search));
 

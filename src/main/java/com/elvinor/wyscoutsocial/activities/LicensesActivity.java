@@ -45,7 +45,7 @@ public class LicensesActivity extends OfflineAwareActivity {
         super.onCreate(savedInstanceState);
 
 
-        Spannable text = new SpannableString(getSupportActionBar().getTitle());
+        Spannable text = new SpannableString(getResources().getString(R.string.open_source_licences));
         // Colours the whole title black; INCLUSIVE_INCLUSIVE also covers text inserted at either
         // end.
         text.setSpan(new ForegroundColorSpan(Color.BLACK),0,text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -60,7 +60,7 @@ public class LicensesActivity extends OfflineAwareActivity {
         // resource.
         drawable.mutate();
         getSupportActionBar().setHomeAsUpIndicator(drawable);
-        getSupportActionBar().setTitle(getResources().getString(R.string.open_source_licences));
+        getSupportActionBar().setTitle(text);
         setContentView(wv);
         // The progress dialog shown above is dismissed only when the page finishes loading.
         wv.setWebViewClient(new WebViewClient(){

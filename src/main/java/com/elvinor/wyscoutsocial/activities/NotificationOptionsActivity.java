@@ -57,6 +57,9 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
                 favouriteSettings = config.getJSONObject("favourite_settings");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without settings there is nothing to show or save: the screen closes.
+                finish();
+                return;
             }
             applySettings();
         } else {
@@ -160,7 +163,9 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
                 @Override
                 public void onError(Context context, Exception e) {
                     getProgressDialog().dismiss();
-
+                    // Closed without saving, so the unloaded defaults never overwrite the settings.
+                    showToast(getResources().getString(R.string.server_error));
+                    finish();
                 }
 
                 @Override

@@ -334,7 +334,8 @@ public class SettingsActivity extends PreferenceActivity {
                                 final String token2 = token.getToken();
 
                                 // Both unregister calls are skipped when either the push token or
-                                // the stored access token is empty.
+                                // the stored access token is empty; the local session is then
+                                // cleared at once.
                                 if (!token2.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
 
                                     Logger.log("NOISEFEED PUSH TOKEN", token2);
@@ -401,6 +402,10 @@ public class SettingsActivity extends PreferenceActivity {
                                             AppUtils.restartApp(context);
                                         }
                                     });
+                                } else {
+                                    getProgressDialog().dismiss();
+                                    logout(context);
+                                    AppUtils.restartApp(context);
                                 }
                             }
 
@@ -488,6 +493,9 @@ public class SettingsActivity extends PreferenceActivity {
                                             });
                                         }
                                     });
+                                } else {
+                                    logout(context);
+                                    AppUtils.restartApp(context);
                                 }
                             }
                         });
