@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class CategoryAdapter extends UltimateViewAdapter {
 
     private Context context;
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
     private String tag;
     private String label;
 
@@ -36,7 +36,7 @@ public class CategoryAdapter extends UltimateViewAdapter {
         this.tag = tag;
         this.label = label;
 
-        // If items is null, this.items stays null and getItemCount() and getAdapterItemCount() throw on first use.
+        // If items is null, this.items stays an empty list.
         if (items != null) {
             // Sorting happens before the header is prepended, so the header always stays at index
             // 0.
@@ -67,7 +67,7 @@ public class CategoryAdapter extends UltimateViewAdapter {
 
     @Override
     public int getItemCount() {
-        return items.length();
+        return items.length() + (customHeaderView != null ? 1 : 0);
     }
 
     @Override
@@ -84,12 +84,14 @@ public class CategoryAdapter extends UltimateViewAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
         CategoryViewHolder catHolder = (CategoryViewHolder) holder;
+        // A custom header view takes adapter position 0, so the rows sit one position later.
+        final int position = (customHeaderView != null) ? adapterPosition - 1 : adapterPosition;
 
-        // With 5 items and customHeaderView non-null, rows 1 to 4 are bound and row 0 keeps its inflated state.
-        // With customHeaderView null, rows 0 to 4 are bound.
-        if (position < getItemCount() && ((customHeaderView != null) ? position <= items.length() : position < items.length()) && ((customHeaderView != null) ? position > 0 : true)) {
+        // With 5 items and customHeaderView non-null, positions 1 to 5 bind rows 0 to 4 and position 0 keeps its inflated state.
+        // With customHeaderView null, positions 0 to 4 bind rows 0 to 4.
+        if (adapterPosition < getItemCount() && ((customHeaderView != null) ? adapterPosition <= items.length() : adapterPosition < items.length()) && ((customHeaderView != null) ? adapterPosition > 0 : true)) {
 
             try {
 
@@ -253,8 +255,7 @@ public class CategoryAdapter extends UltimateViewAdapter {
 
                 // Rows without a type collapse the header to 0 by 0 and hide it.
                 if (items.getJSONObject(position).has("type")) {
-                    // A type that is present but empty leaves the header as it was last bound,
-                    // since neither branch below runs.
+                    // A type that is present but empty collapses and hides the header too.
                     if (items.getJSONObject(position).getString("type").toString().length() > 0) {
 
                         String type = items.getJSONObject(position).getString("type");
@@ -273,6 +274,11 @@ public class CategoryAdapter extends UltimateViewAdapter {
                             ((ViewGroup) banner.getParent()).setVisibility(View.GONE);
                         }
 
+                    } else {
+                        ((ViewGroup) banner.getParent()).setLayoutParams(new ViewGroup.LayoutParams(
+                                0,
+                                0));
+                        ((ViewGroup) banner.getParent()).setVisibility(View.GONE);
                     }
                 } else {
                     ((ViewGroup) banner.getParent()).setLayoutParams(new ViewGroup.LayoutParams(

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
 	
 
-	private JSONArray items;
+	private JSONArray items = new JSONArray();
 	private String tag;
 	private Context context;
 
@@ -78,7 +78,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 
 	@Override
 	public int getItemCount() {
-		return items.length();
+		return items.length() + (customHeaderView != null ? 1 : 0);
 	}
 	
 	
@@ -94,10 +94,12 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
 			CategoryViewHolder ph = (CategoryViewHolder)holder;
+            // A custom header view takes adapter position 0, so the rows sit one position later.
+            final int position = (customHeaderView != null) ? adapterPosition - 1 : adapterPosition;
             // Positions past the stored rows bind nothing.
-            if(position >= getItemCount() || (customHeaderView==null && position >= items.length()) || (customHeaderView!=null && position > items.length()) || (customHeaderView!=null && position <= 0)) {
+            if(adapterPosition >= getItemCount() || (customHeaderView==null && adapterPosition >= items.length()) || (customHeaderView!=null && adapterPosition > items.length()) || (customHeaderView!=null && adapterPosition <= 0)) {
             	return;
             }
 		
@@ -124,6 +126,12 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
                     		.override((int) AppUtils.dpToPx(this.context, 80),(int) AppUtils.dpToPx(this.context, 80))
 							.centerCrop()
 							.placeholder(R.drawable.ic_noise_placeholder)
+							.into(ph.imageLogo);
+                    } else {
+                    	// A reused holder must not keep the previous row's logo.
+                    	Glide.with(this.context)
+							.load(Integer.valueOf(R.drawable.ic_noise_placeholder))
+							.centerCrop()
 							.into(ph.imageLogo);
                     }
 				} catch (JSONException e) {
@@ -229,6 +237,9 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 						}
 						
 
+					} else {
+						((ViewGroup)tv.getParent()).setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+						((ViewGroup)tv.getParent()).setVisibility(View.GONE);
 					}
 				} else {
 					((ViewGroup)tv.getParent()).setLayoutParams(new ViewGroup.LayoutParams(0, 0));

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"ALL", "deprecation"})
 public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
     private Context context;
     private String searchText;
 
@@ -65,7 +65,7 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
 
     @Override
     public int getItemCount() {
-        return items.length();
+        return items.length() + (customHeaderView != null ? 1 : 0);
     }
 
     @Override
@@ -79,11 +79,13 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
         final FeedViewHolder h = (FeedViewHolder) holder;
+        // A custom header view takes adapter position 0, so the rows sit one position later.
+        final int position = (this.customHeaderView != null) ? adapterPosition - 1 : adapterPosition;
         // Binds only positions below getItemCount(). The second test adds nothing beyond the first, and when
         // customHeaderView is non-null position 0 is skipped as well.
-        if (position < getItemCount() && (this.customHeaderView != null ? position <= items.length() : position < items.length()) && (this.customHeaderView == null || position > 0)) {
+        if (adapterPosition < getItemCount() && (this.customHeaderView != null ? adapterPosition <= items.length() : adapterPosition < items.length()) && (this.customHeaderView == null || adapterPosition > 0)) {
             try {
                 if (items.getJSONObject(position).has("label")) {
                     h.titleView.setText(items.getJSONObject(position).getString("label"));

@@ -233,9 +233,9 @@ public class PostFeedAdapter extends UltimateViewAdapter {
 
         try {
             // The header text is the first character of the owner name of the post at this
-            // position. An empty name throws StringIndexOutOfBoundsException, which the
-            // JSONException catch does not cover.
-            banner.setText(String.valueOf(ModelFactory.parseModel(posts.getJSONObject(position).getJSONObject("_source")).getOwnerName().toString().charAt(0)));
+            // position; an empty name gives an empty header.
+            String ownerName = ModelFactory.parseModel(posts.getJSONObject(position).getJSONObject("_source")).getOwnerName();
+            banner.setText(ownerName.isEmpty() ? "" : String.valueOf(ownerName.charAt(0)));
             holder.itemView.setBackgroundColor(Color.parseColor("#AA70DB93"));
             holder.itemView.setBackgroundColor(Color.parseColor("#AAffffff"));
 

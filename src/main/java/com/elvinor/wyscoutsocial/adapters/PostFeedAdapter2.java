@@ -271,8 +271,10 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 		Logger.log("NOISEFEED -  bind header view holder","");
 
 		try {
-			// Header text is the first character of the owner name, so "Owner" gives "O".
-			tv.setText(""+ModelFactory.parseModel(posts.getJSONObject(position).getJSONObject("_source")).getOwnerName().toString().charAt(0));
+			// Header text is the first character of the owner name, so "Owner" gives "O"; an empty
+			// name gives an empty header.
+			String ownerName = ModelFactory.parseModel(posts.getJSONObject(position).getJSONObject("_source")).getOwnerName();
+			tv.setText(ownerName.isEmpty() ? "" : ""+ownerName.charAt(0));
 			viewHolder.itemView.setBackgroundColor(Color.parseColor("#AA70DB93"));
 			viewHolder.itemView.setBackgroundColor(Color.parseColor("#AAffffff"));
 		} catch (JSONException e) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("unchecked")
 public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
     private Context context;
     private String query;
 
@@ -50,7 +50,7 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
 
     @Override
     public int getItemCount() {
-        return items.length();
+        return items.length() + (this.customHeaderView != null ? 1 : 0);
     }
 
     @Override
@@ -64,11 +64,13 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
         SearchViewHolder h = (SearchViewHolder) holder;
+        // A custom header view takes adapter position 0, so the rows sit one position later.
+        final int position = (this.customHeaderView != null) ? adapterPosition - 1 : adapterPosition;
         // This is the same guard as in NoiseFeedAdapter: only positions below getItemCount() are bound, and
         // position 0 is skipped when customHeaderView is non-null.
-        if (position < getItemCount() && (this.customHeaderView != null ? position <= items.length() : position < items.length()) && (this.customHeaderView == null || position > 0)) {
+        if (adapterPosition < getItemCount() && (this.customHeaderView != null ? adapterPosition <= items.length() : adapterPosition < items.length()) && (this.customHeaderView == null || adapterPosition > 0)) {
             try {
                 if (items.getJSONObject(position).has("_source") && items.getJSONObject(position).getJSONObject("_source").has("label")) {
                     h.titleView.setText(items.getJSONObject(position).getJSONObject("_source").getString("label"));

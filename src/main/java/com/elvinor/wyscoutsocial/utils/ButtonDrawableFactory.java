@@ -24,7 +24,7 @@ public class ButtonDrawableFactory {
     private static final String tag = "b";
     private static final Object lock = new Object();
     private static Context context;
-    private static ButtonDrawableFactory instance;
+    private static volatile ButtonDrawableFactory instance;
     private static int cornerRadius;
 
     /**
@@ -37,8 +37,9 @@ public class ButtonDrawableFactory {
                 if (instance == null) {
                     // Every new instance starts with square corners.
                     cornerRadius = 0;
-                    instance = new ButtonDrawableFactory();
+                    // The context is stored before the instance is published to other threads.
                     context = ctx;
+                    instance = new ButtonDrawableFactory();
                 }
             }
         }
