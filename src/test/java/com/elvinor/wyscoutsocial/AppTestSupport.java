@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +65,11 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the toast that tells of a failed server call. */
+    protected static void waitForServerErrorToast() {
+        waitFor(() -> "Server error, please try again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Signs the demo user in on the server and stores the reply where LoginActivity stores it. */

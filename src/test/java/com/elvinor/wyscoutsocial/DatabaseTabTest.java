@@ -141,5 +141,13 @@ public class DatabaseTabTest extends AppTestSupport {
         HomeActivity home = openTab(1);
         waitForText(home, "South America");
         assertEquals(Arrays.asList("Continents: Europe", "Continents: South America"), rowsWithHeaders(home));
+        // the cached list's section headers replace the empty list's
+        assertEquals(1, ((UltimateRecyclerView) home.findViewById(R.id.recyclerview)).mRecyclerView.getItemDecorationCount());
+
+        // a list never cached: its failed load ends the spinner
+        click(home, "Europe");
+        waitFor(() -> home.currentStack().size() == 2 && home.currentStack().peek().getView() != null
+                && home.currentStack().peek().getView().findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        waitForServerErrorToast();
     }
 }

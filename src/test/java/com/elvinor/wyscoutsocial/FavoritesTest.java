@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
+import noisefeed.stub.BackendStub;
+
 import com.elvinor.wyscoutsocial.activities.HomeActivity;
 
 import org.junit.Test;
@@ -42,6 +44,15 @@ public class FavoritesTest extends AppTestSupport {
         click(home, "#derby");
         waitForText(home, "Aurora win the #derby in the last minute");
         assertNull(findText(root, "Three points at home. Thanks for the support!"));
+    }
+
+    @Test
+    public void failedLoadWithoutCacheEndsTheSpinner() throws Exception {
+        signIn();
+        BackendStub.stop();
+        HomeActivity home = openTab(2);
+        waitForServerErrorToast();
+        assertEquals(View.GONE, home.findViewById(R.id.contentContainer).findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +18,8 @@ import noisefeed.stub.BackendStub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Job 3: the post dialog, opened from the dashboard's rows (po_25 tweet, po_26 Instagram, po_3 RSS, po_27 Facebook). */
 public class PostDialogTest extends AppTestSupport {
@@ -33,6 +37,18 @@ public class PostDialogTest extends AppTestSupport {
         dialog.getView().findViewById(R.id.star_post).performClick();
         waitFor(() -> dialog.getView().findViewById(R.id.unstar_post) != null);
         assertFalse(BackendStub.user("demo").readlist.contains("po_25"));
+
+        // Closed before the server answers a removal: the answer finds no screen and the app goes on.
+        dialog.getView().findViewById(R.id.unstar_post).performClick();
+        waitFor(() -> dialog.getView().findViewById(R.id.star_post) != null);
+        dialog.getView().findViewById(R.id.star_post).performClick();
+        dialog.dismiss();
+        while (dialog.getActivity() != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        waitFor(() -> !BackendStub.user("demo").readlist.contains("po_25"));
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     @Test
@@ -50,6 +66,21 @@ public class PostDialogTest extends AppTestSupport {
         }
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("data-href=\"https://www.facebook.com/northgatefans/posts/1027/\""));
         FeedTest.close(facebook);
+        // Instagram closed before its oEmbed fetch fails: the failure finds no screen and the app goes on.
+        ThreadPoolExecutor jobs = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = jobs.getCompletedTaskCount();
+        FeedTest.row(list, 1).performClick();
+        while (activity.getFragmentManager().findFragmentByTag("Post Fragment") == null
+                || activity.getFragmentManager().findFragmentByTag("Post Fragment").getView() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        PostDialog instagram = (PostDialog) activity.getFragmentManager().findFragmentByTag("Post Fragment");
+        instagram.dismiss();
+        while (instagram.getActivity() != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        waitFor(() -> jobs.getCompletedTaskCount() > done && jobs.getActiveCount() == 0);
+        waitFor(() -> true);
         // Instagram: the oEmbed server can't be reached here, so the dialog says so and closes.
         FeedTest.row(list, 1).performClick();
         waitFor(() -> "This post is not available".equals(ShadowToast.getTextOfLatestToast())

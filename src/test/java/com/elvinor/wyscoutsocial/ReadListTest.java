@@ -1,5 +1,6 @@
 package com.elvinor.wyscoutsocial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
@@ -46,6 +47,16 @@ public class ReadListTest extends AppTestSupport {
         assertFalse(BackendStub.user("demo").readlist.contains("po_3"));
         FeedTest.close(dialog);
         waitFor(() -> Arrays.asList(PO_1, PO_4).equals(FeedTest.messages(list)));
+    }
+
+    @Test
+    public void failedLoadWithoutCacheEndsTheSpinner() throws Exception {
+        signIn();
+        BackendStub.stop();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((BottomBar) activity.findViewById(R.id.bottomBar)).getTabAtPosition(3).performClick();
+        waitForServerErrorToast();
+        assertEquals(View.GONE, activity.findViewById(R.id.contentContainer).findViewById(R.id.progressbar).getVisibility());
     }
 
     /** Drags the list down and lets go. Robolectric runs the spinner's animation without the view's own end callback, on which the refresh waits, so that is made here. */

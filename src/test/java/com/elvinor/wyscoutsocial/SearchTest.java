@@ -12,6 +12,8 @@ import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.roughike.bottombar.BottomBar;
 
+import noisefeed.stub.BackendStub;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -56,6 +58,15 @@ public class SearchTest extends AppTestSupport {
         waitFor(() -> texts(content).equals(Arrays.asList("#derby")) && !texts(toolbar).contains(" > derby"));
         field.setText("lumen");
         waitFor(() -> texts(content).equals(Arrays.asList("#lumen", "Sporting Lumen")));
+        // the query reaches the server whole, "&" and all: no team is called that
+        field.setText("Aurora & Lumen");
+        waitFor(() -> texts(content).equals(Arrays.asList("#Aurora & Lumen")));
+
+        // a failed search ends the refresh spinner and says so
+        BackendStub.stop();
+        field.setText("aurora");
+        waitForServerErrorToast();
+        assertFalse(((UltimateRecyclerView) content.findViewById(R.id.recyclerview)).mSwipeRefreshLayout.isRefreshing());
     }
 
     @Test

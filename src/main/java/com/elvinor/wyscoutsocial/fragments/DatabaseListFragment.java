@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.tasks.BackgroundTask;
 import com.tasks.TaskCallback;
@@ -48,6 +49,9 @@ public class DatabaseListFragment extends Fragment {
     private UltimateRecyclerView recyclerView;
 
     private CategoryAdapter adapter;
+
+    // The section headers of the current adapter; a new adapter's headers replace them.
+    private RecyclerView.ItemDecoration headersDecoration;
 
     private ProgressBar progressBar;
 
@@ -111,6 +115,8 @@ public class DatabaseListFragment extends Fragment {
                             // The cached rows replace the empty adapter built in onCreateView.
                             adapter = new CategoryAdapter(getActivity(), temp, label, tag);
                             final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration decoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+                            recyclerView.removeItemDecoration(headersDecoration);
+                            headersDecoration = decoration;
                             recyclerView.addItemDecoration(decoration);
                             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                                 @Override
@@ -157,6 +163,9 @@ public class DatabaseListFragment extends Fragment {
                 // The fresh answer is cached under the same url and access token with the current
                 // time before the list is updated.
                 final JSONArray array = ApiClient.getJsonArray(getActivity(), url, AppUtils.getAccessToken(getActivity()));
+                // The activity may have gone during the network call.
+                if (getActivity() == null)
+                    return null;
                 NoiseFeedApplication.getLocalDatabase().saveJson(url, AppUtils.getAccessToken(getActivity()), array.toString(), System.currentTimeMillis());
 
                 // The same check on fresh data, so a server answer without "ps_" entries also
@@ -183,10 +192,6 @@ public class DatabaseListFragment extends Fragment {
                     }
                 }
 
-                // The activity may have gone during the network call.
-                if (getActivity() == null)
-                    return null;
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -210,12 +215,12 @@ public class DatabaseListFragment extends Fragment {
             }
         };
 
-        // Success hides the progress bar and releases the loading flag; an error only releases the
-        // flag, leaving the bar shown.
+        // Both release the loading flag and hide the progress bar; an error also says so.
         TaskCallback<Object> callback = new TaskCallback<Object>() {
             @Override
             public void onSuccess(Context context, Object o) {
 
+                loading = false;
                 if (getActivity() == null)
                     return;
 
@@ -226,19 +231,18 @@ public class DatabaseListFragment extends Fragment {
                     }
                 });
 
-                loading = false;
-
 
             }
 
             @Override
             public void onError(Context context, Exception e) {
 
+                loading = false;
                 if (getActivity() == null)
                     return;
 
-                loading = false;
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
 
             }
         };
@@ -280,9 +284,7 @@ public class DatabaseListFragment extends Fragment {
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         Animator anim = (nextAnim != 0) ? AnimatorInflater.loadAnimator(getActivity(), nextAnim) : null;
-        // Only enter transitions get the converter and the load trigger; exit animators are
-        // returned as inflated.
-        if (enter) {
+        // Enter and exit transitions get the converter; only an enter transition triggers the load.
             if (anim != null && enter) {
                 final AnimatorSet set = (AnimatorSet) anim;
                 // get the first animator
@@ -356,7 +358,6 @@ public class DatabaseListFragment extends Fragment {
 
                 }
             }
-        }
         return anim;
     }
 
@@ -421,6 +422,7 @@ public class DatabaseListFragment extends Fragment {
 
             adapter = new CategoryAdapter(getActivity(), new JSONArray(), label, tag);
             final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration decoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+            headersDecoration = decoration;
             recyclerView.addItemDecoration(decoration);
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.elvinor.wyscoutsocial.R;
@@ -68,7 +69,6 @@ public class DatabaseListFragment2 extends ResizeFragment {
 
         if ( nextAnim != 0 ) anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
-        if ( enter ) {
 
             if ( (anim != null) && enter ) {
 
@@ -130,7 +130,6 @@ public class DatabaseListFragment2 extends ResizeFragment {
 
             }
 
-        }
 
         return anim;
 
@@ -177,8 +176,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
 
     private void loadList() {
 
-        // Only one list request runs at a time. The flag is cleared in both result callbacks
-        // unless the activity is already gone.
+        // Only one list request runs at a time. The flag is cleared in both result callbacks.
         if ( loading ) return;
         loading = true;
 
@@ -228,6 +226,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
         }, new com.tasks.TaskCallback<Object>() {
             @Override
             public void onSuccess(Context context, Object result) {
+                loading = false;
                 if ( getActivity() == null ) return;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -236,15 +235,15 @@ public class DatabaseListFragment2 extends ResizeFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                loading = false;
 
             }
 
             @Override
             public void onError(Context context, Exception e) {
-                if ( getActivity() == null ) return;
                 loading = false;
-
+                if ( getActivity() == null ) return;
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
@@ -46,6 +47,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 	private String tag, label;
 	private View noDataView;
 	private NoiseFeedAdapter adapter;
+	// The section headers of the current adapter; a new adapter's headers replace them.
+	private RecyclerView.ItemDecoration headersDecoration;
 	boolean loaded = false;
 	/**
 	 * Guards loadData against overlapping runs. It is set before the task starts and cleared by
@@ -101,6 +104,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 								// observer from onCreateView are rebuilt for it here.
 								adapter = new NoiseFeedAdapter(getActivity(), cached, tag);
 								StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+								recyclerView.removeItemDecoration(headersDecoration);
+								headersDecoration = wrapper;
 								recyclerView.addItemDecoration(wrapper);
 								adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 									@Override
@@ -140,6 +145,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 							adapter.clear();
 							adapter = new NoiseFeedAdapter(getActivity(), array, tag);
 							StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+							recyclerView.removeItemDecoration(headersDecoration);
+							headersDecoration = wrapper;
 							recyclerView.addItemDecoration(wrapper);
 							adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 								@Override
@@ -171,10 +178,15 @@ public class DatabaseListFragment3 extends ResizeFragment {
 				@Override
 				public void onError(Context context, Exception e) {
 					loading = false;
+					if(getActivity() == null)
+						return;
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onSuccess(Context context, Object o) {
+					loading = false;
 					if(getActivity() == null)
 						return;
 
@@ -184,8 +196,6 @@ public class DatabaseListFragment3 extends ResizeFragment {
 							progressBar.setVisibility(View.GONE);
 						}
 					});
-
-					loading = false;
 				}
 			});
 		}
@@ -209,7 +219,6 @@ public class DatabaseListFragment3 extends ResizeFragment {
 		if (nextAnim != 0)
 			anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
-		if(enter) {
 			if (anim != null && enter) {
 				// Requires the animator resource to be an AnimatorSet whose first child is an
 				// ObjectAnimator. Any other shape throws ClassCastException here.
@@ -248,7 +257,6 @@ public class DatabaseListFragment3 extends ResizeFragment {
 			} else if (anim == null && enter) {
 				loadData();
 			}
-		}
 		return anim;
 	}
 
@@ -284,6 +292,7 @@ public class DatabaseListFragment3 extends ResizeFragment {
 			// completes.
 			adapter = new NoiseFeedAdapter(getActivity(), new JSONArray(), tag);
 			final StickyRecyclerHeadersDecoration wrapper = new StickyRecyclerHeadersDecoration(adapter);
+			headersDecoration = wrapper;
 			recyclerView.addItemDecoration(wrapper);
 
 			adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

@@ -125,6 +125,8 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                 }
             }
 
+            // A repeated setup replaces the listener of the one before.
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
@@ -180,7 +182,6 @@ public class DatabaseSwipeFragment extends ResizeFragment {
         if (nextAnim != 0) {
             anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         }
-        if (enter) {
             if (anim != null && enter){
                 // Requires the animator resource to be an AnimatorSet whose first child is an
                 // ObjectAnimator; any other shape throws a cast or index exception here.
@@ -224,7 +225,6 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                 // once.
                 markAnimationDone();
             }
-        }
         return anim;
     }
 

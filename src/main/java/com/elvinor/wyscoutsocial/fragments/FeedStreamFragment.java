@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.tasks.BackgroundTask;
@@ -146,13 +147,18 @@ public class FeedStreamFragment extends ResizeFragment{
                 @Override
                 public void onError(Context context, Exception e) {
                     // The error is printed and loading cleared, so a later pull or resume can
-                    // retry. Whatever was shown from cache stays.
+                    // retry. Whatever was shown from cache stays; the progress bar goes.
                     e.printStackTrace();
                     loading = false;
+                    if(getActivity() == null)
+                        return;
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onSuccess(Context context, Object o) {
+                    loading = false;
                     if(getActivity() == null)
                         return;
 
@@ -162,8 +168,6 @@ public class FeedStreamFragment extends ResizeFragment{
                             progressBar.setVisibility(View.GONE);
                         }
                     });
-
-                    loading = false;
                 }
             });
         }
@@ -189,7 +193,6 @@ public class FeedStreamFragment extends ResizeFragment{
         if(nextAnim != 0)
             anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
-        if(enter) {
             if(anim != null && enter){
                 // Requires an AnimatorSet whose first child is an ObjectAnimator; any other
                 // animator resource throws here.
@@ -228,7 +231,6 @@ public class FeedStreamFragment extends ResizeFragment{
             } else if(anim == null && enter){
                 loadData();
             }
-        }
         return anim;
     }
 

@@ -73,7 +73,6 @@ public class NewsFeedFragment extends ResizeFragment{
 
         if ( nextAnim != 0 ) anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
-        if ( enter ) {
 
             if ( (anim != null) && enter ) {
 
@@ -122,7 +121,7 @@ public class NewsFeedFragment extends ResizeFragment{
             } else if ( (anim == null) && enter ) {
                 // O animador não foi chamado, então devo abrir a lista de forma normal
 
-                if ( (tag == null) || tag.equals("") ) tabLayout.setVisibility(View.GONE);
+                if ( (tag == null) || ( tag.equals("") && !label.equals(getActivity().getResources().getString(R.string.starreds)) ) ) tabLayout.setVisibility(View.GONE);
                 else {
                     tabLayout.setVisibility(View.VISIBLE);
                     loadProfile();
@@ -130,7 +129,6 @@ public class NewsFeedFragment extends ResizeFragment{
                 markLoaded();
             }
 
-        }
 
         return anim;
 
@@ -382,7 +380,6 @@ public class NewsFeedFragment extends ResizeFragment{
         }, new com.tasks.TaskCallback<Object>() {
             @Override
             public void onSuccess(Context context, Object result) {
-                if ( getActivity() == null ) return;
                 // Reset on both success and failure, so the next onResume can fetch again.
                 loading = false;
 
@@ -390,7 +387,6 @@ public class NewsFeedFragment extends ResizeFragment{
 
             @Override
             public void onError(Context context, Exception e) {
-                if ( getActivity() == null ) return;
                 loading = false;
 
             }

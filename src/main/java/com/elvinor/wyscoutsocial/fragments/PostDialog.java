@@ -216,6 +216,9 @@ public class PostDialog extends BaseFragment {
                 public void onResponse(String s) {
                     // the access token stays out of the log
                     Logger.log("NOISEFEED - unstarred",url.substring(0, url.indexOf('?')));
+                    if(getActivity() == null){
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -233,11 +236,15 @@ public class PostDialog extends BaseFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if(getActivity() == null){
+                        return;
+                    }
                     ((OfflineAwareActivity)getActivity()).getProgressDialog().dismiss();
                 }
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            ((OfflineAwareActivity)getActivity()).getProgressDialog().dismiss();
         }
     }
 
@@ -504,6 +511,9 @@ public class PostDialog extends BaseFragment {
                     }, new TaskCallback<Object>() {
                         @Override
                         public void onError(Context context, Exception e) {
+                            if (getActivity() == null || !isAdded()) {
+                                return;
+                            }
                             ((OfflineAwareActivity)getActivity()).getProgressDialog().dismiss();
                             Toast.makeText(getActivity(),R.string.post_not_avaible,Toast.LENGTH_LONG).show();
                             dismiss();

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
@@ -24,6 +25,7 @@ import com.elvinor.wyscoutsocial.api.ApiClient;
 import com.elvinor.wyscoutsocial.utils.AppUtils;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 
@@ -88,7 +90,7 @@ public class SearchFragment extends ResizeFragment {
                 // Fetch the autocomplete suggestions for the query
                 String urlPath = "autocomplete";
                 if (query != null && !query.equals("")) {
-                    urlPath = "autocomplete?q=" + query;
+                    urlPath = "autocomplete?q=" + URLEncoder.encode(query, "UTF-8");
                 }
 
                 if (getActivity() == null) return null;
@@ -100,6 +102,7 @@ public class SearchFragment extends ResizeFragment {
                     additionalPostsArray = ApiClient.getJsonArray(getActivity(), urlPath, AppUtils.getAccessToken(getActivity()));
                 }
 
+                if (getActivity() == null) return null;
                 // The adapter and views may only be touched on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -133,7 +136,8 @@ public class SearchFragment extends ResizeFragment {
             @Override
             public void onError(Context context, Exception e) {
                 if (getActivity() == null) return;
-
+                recyclerView.mSwipeRefreshLayout.setRefreshing(false);
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
 
         }, AsyncTask.SERIAL_EXECUTOR);
@@ -164,7 +168,6 @@ public class SearchFragment extends ResizeFragment {
         if (nextAnim != 0) {
             anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         }
-        if (enter) {
             if (anim != null && enter){
                 PropertyValuesHolder values = (((android.animation.ObjectAnimator)((android.animation.AnimatorSet) anim).getChildAnimations().get(0)).getValues())[0];
 
@@ -178,7 +181,6 @@ public class SearchFragment extends ResizeFragment {
                     values.setConverter(new ResizeConverter());
                 }
             }
-        }
         return anim;
     }
 

@@ -103,6 +103,8 @@ public class SwipeFeedsFragment extends ResizeFragment {
 				getActivity().getFragmentManager().beginTransaction().replace(container.getId(), storiesFragment).commit();
 		}
 
+		// A repeated setup replaces the listener of the one before.
+		tabLayout.clearOnTabSelectedListeners();
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
@@ -169,7 +171,6 @@ public class SwipeFeedsFragment extends ResizeFragment {
 		if (nextAnim != 0)
 			anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
-		if(enter) {
 			if (anim != null && enter) {
 				ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
 				PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
@@ -204,7 +205,6 @@ public class SwipeFeedsFragment extends ResizeFragment {
 			} else if (anim == null && enter) {
 				setup();
 			}
-		}
 		return anim;
 	}
 
