@@ -59,9 +59,11 @@ public class PushTest extends AppTestSupport {
         assertEquals(2, ((BottomBar) home.findViewById(R.id.bottomBar)).getCurrentTabPosition());
         View dialog = ((DialogFragment) home.getFragmentManager().findFragmentByTag("Post Fragment")).getDialog().getWindow().getDecorView();
         waitFor(() -> findText(dialog, "Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!") != null);
-        // the pushed post is the one its menu adds to the read list
+        // the pushed post is the one its menu adds to and removes from the read list
         dialog.findViewById(R.id.unstar_post).performClick();
-        waitFor(() -> BackendStub.user("demo").readlist.contains("po_1"));
+        waitFor(() -> BackendStub.user("demo").readlist.contains("po_1") && dialog.findViewById(R.id.star_post) != null);
+        dialog.findViewById(R.id.star_post).performClick();
+        waitFor(() -> !BackendStub.user("demo").readlist.contains("po_1"));
         waitFor(() -> findText(home.findViewById(R.id.contentContainer), "All the news about \"Favorites\"") != null);
 
         int id = shadowOf(notification.deleteIntent).getSavedIntent().getIntExtra("notification_id", -1);

@@ -150,9 +150,10 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             JSONObject p = new JSONObject();
                             // The payload keys "author", "post_type", "link", "post_id" and
                             // "entity_id" form the post object handed to PostDialog. Post types
-                            // other than "ig" and "rss" get only the owner name.
+                            // other than "ig" and "rss" get only the owner name and the entity id.
                             p.put("owner", new JSONObject());
                             p.getJSONObject("owner").put("name", remoteMessage.getData().get("author"));
+                            p.put("entity_id", remoteMessage.getData().get("entity_id"));
                             String postType = (String) remoteMessage.getData().get("post_type");
                             switch (postType) {
                                 case "ig":
