@@ -145,7 +145,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 public void run() {
                     com.google.firebase.messaging.RemoteMessage remoteMessage = getIntent().getParcelableExtra(MyFirebaseMessagingService.remoteMessageExtra);
                     if (remoteMessage != null) {
-                        MyFirebaseMessagingService.clearUnread((String) remoteMessage.getData().get("author"));
+                        MyFirebaseMessagingService.clearUnread(remoteMessage.getData().get("author"));
                         try {
                             JSONObject p = new JSONObject();
                             // The payload keys "author", "post_type", "link", "post_id" and
@@ -154,7 +154,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             p.put("owner", new JSONObject());
                             p.getJSONObject("owner").put("name", remoteMessage.getData().get("author"));
                             p.put("entity_id", remoteMessage.getData().get("entity_id"));
-                            String postType = (String) remoteMessage.getData().get("post_type");
+                            String postType = remoteMessage.getData().get("post_type");
                             switch (postType) {
                                 case "ig":
                                     p.put("ig", new JSONObject());
@@ -168,13 +168,13 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                             if (remoteMessage.getData().containsKey("post_id")) {
                                 // The read-list flag comes from the local ReadListCache, not from
                                 // the payload.
-                                if (ReadListCache.isRead((String) remoteMessage.getData().get("post_id"), HomeActivity.this))
+                                if (ReadListCache.isRead(remoteMessage.getData().get("post_id"), HomeActivity.this))
                                     p.put("readlist", true);
                                 else
                                     p.put("readlist", false);
                                 p.put("_id", remoteMessage.getData().get("post_id"));
                             }
-                            PostDialog.newInstance((String) remoteMessage.getData().get("entity_id"), (String) remoteMessage.getData().get("post_type"), p)
+                            PostDialog.newInstance(remoteMessage.getData().get("entity_id"), remoteMessage.getData().get("post_type"), p)
                                     .show(getFragmentManager(), "Post Fragment");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -599,7 +599,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
             searchView.setEllipsize(true);
             searchView.setHint(getResources().getString(R.string.search));
 
-            searchView.setOnQueryTextListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.OnQueryTextListener() {
+            searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     if (getCurrentFocus() != null) {
@@ -617,7 +617,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
                 }
             });
 
-            searchView.setOnSearchViewListener(new com.miguelcatalan.materialsearchview.MaterialSearchView.SearchViewListener() {
+            searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
                 @Override
                 public void onSearchViewShown() {
                     if (bottomBar.getParent() != null) {

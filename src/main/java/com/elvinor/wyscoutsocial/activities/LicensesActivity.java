@@ -24,7 +24,7 @@ public class LicensesActivity extends OfflineAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // From API 23 the status bar is painted white with dark icons; older versions hide it by
         // going fullscreen instead, since the light-icon flag needs API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

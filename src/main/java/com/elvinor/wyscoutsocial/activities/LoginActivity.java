@@ -1,6 +1,5 @@
 package com.elvinor.wyscoutsocial.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +73,7 @@ public class LoginActivity extends OfflineAwareActivity {
         sendButton.setTypeface(NoiseFeedApplication.buttonTypeface);
         ImageView logoView = (ImageView) findViewById(R.id.logo);
 
-        Glide.get((Context) this).setMemoryCategory(MemoryCategory.LOW);
+        Glide.get(this).setMemoryCategory(MemoryCategory.LOW);
         Glide.with(this).load(R.drawable.noisefeed).into(logoView);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -178,7 +177,7 @@ public class LoginActivity extends OfflineAwareActivity {
         overridePendingTransition(0, 0);
         // Status bar colouring needs API 21. It is set in onResume, so it is applied again on
         // every return to this screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.blu_scuro));

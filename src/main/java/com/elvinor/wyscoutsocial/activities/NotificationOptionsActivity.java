@@ -113,7 +113,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
         getSupportActionBar().setSubtitle(sbs);
         // Same status bar treatment as the licences screen; below API 23, onCreate goes fullscreen
         // instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -290,7 +290,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Pre-23 devices go fullscreen; the request must precede super.onCreate and
         // setContentView.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -99,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity {
         // this every time, so this screen must only be reachable while logged in.
         Account account = NoiseFeedAccountManager.getAccounts(this)[0];
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.noisefeed_launcher)).into(groupImage);
+        Glide.with(this).load(R.drawable.noisefeed_launcher).into(groupImage);
 
         TextView accountName = ((TextView) findViewById(R.id.firstline));
 
@@ -280,7 +280,7 @@ public class SettingsActivity extends PreferenceActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 dialog.dismiss();
-                                unregisterPushAndLogout((Context) (SettingsActivity.this));
+                                unregisterPushAndLogout(SettingsActivity.this);
                             }
                         })
                         .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
@@ -323,10 +323,10 @@ public class SettingsActivity extends PreferenceActivity {
                     @Override
                     public void onResponse(final String obj) {
 
-                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
+                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
-                            public void onSuccess(Object o) {
-                                handleToken((InstanceIdResult) o);
+                            public void onSuccess(InstanceIdResult instanceIdResult) {
+                                handleToken(instanceIdResult);
                             }
 
                             public void handleToken(final InstanceIdResult token) {
@@ -421,10 +421,10 @@ public class SettingsActivity extends PreferenceActivity {
 
                         getProgressDialog().dismiss();
 
-                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
+                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
-                            public void onSuccess(Object o) {
-                                handleToken((InstanceIdResult) o);
+                            public void onSuccess(InstanceIdResult instanceIdResult) {
+                                handleToken(instanceIdResult);
                             }
 
                             public void handleToken(final InstanceIdResult token) {

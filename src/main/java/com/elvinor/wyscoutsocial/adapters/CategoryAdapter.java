@@ -110,12 +110,12 @@ public class CategoryAdapter extends UltimateViewAdapter {
                     // such drawable exists.
                     int drawableResourceId = context.getResources().getIdentifier("placeholder_" + items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
                     Glide.with(context)
-                            .load(Integer.valueOf(drawableResourceId))
+                            .load(drawableResourceId)
                             .override((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
                             .centerCrop().into(catHolder.imageView);
                 } else {
                     Glide.with(context)
-                            .load(Integer.valueOf(R.drawable.ic_noise_placeholder))
+                            .load(R.drawable.ic_noise_placeholder)
                             .override((int)AppUtils.dpToPx(context, 80), (int)AppUtils.dpToPx(context, 80))
                             .centerCrop().into(catHolder.imageView);
                 }

@@ -122,7 +122,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
                     	// placeholder_north_central_america. A missing resource yields id 0.
                     	int resID = this.context.getResources().getIdentifier("placeholder_"+items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", this.context.getPackageName());
                     	Glide.with(this.context)
-							.load(Integer.valueOf(resID))
+							.load(resID)
                     		.override((int) AppUtils.dpToPx(this.context, 80),(int) AppUtils.dpToPx(this.context, 80))
 							.centerCrop()
 							.placeholder(R.drawable.ic_noise_placeholder)
@@ -130,7 +130,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
                     } else {
                     	// A reused holder must not keep the previous row's logo.
                     	Glide.with(this.context)
-							.load(Integer.valueOf(R.drawable.ic_noise_placeholder))
+							.load(R.drawable.ic_noise_placeholder)
 							.centerCrop()
 							.into(ph.imageLogo);
                     }

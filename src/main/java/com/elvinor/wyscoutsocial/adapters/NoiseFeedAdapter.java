@@ -104,14 +104,14 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
                     // America" becomes "placeholder_south_america". getIdentifier returns 0 when
                     // no such drawable exists.
                     int drawableId = context.getResources().getIdentifier("placeholder_" + items.getJSONObject(position).getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
-                    Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
+                    Glide.with(context).load(drawableId).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                 } else {
                     // getString returns the text "null" for a JSON null. That text is treated as
                     // no image, and the hash placeholder is shown instead.
                     if (items.getJSONObject(position).has("image") && items.getJSONObject(position).getString("image") != null && !items.getJSONObject(position).getString("image").equals("null")) {
                         Glide.with(context).load(items.getJSONObject(position).getString("image")).centerCrop().placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     } else {
-                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_hash_placeholder)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
+                        Glide.with(context).load(R.drawable.ic_hash_placeholder).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     }
                 }
             } catch (JSONException e) {

@@ -141,7 +141,7 @@ public class PostFeedAdapter extends UltimateViewAdapter {
 
                 }
                 if (postHolder.socialLogo != null) {
-                    Glide.with(context).load(Integer.valueOf(post.getIconResId()))
+                    Glide.with(context).load(post.getIconResId())
                             .placeholder(new ColorDrawable(Color.parseColor("#f2f2f2")))
                             .centerCrop().into(postHolder.socialLogo);
                 }

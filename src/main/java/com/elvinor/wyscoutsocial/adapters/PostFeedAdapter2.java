@@ -139,9 +139,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 
 			// A missing "_source" throws JSONException, which is logged below, and the click
 			// listener is still attached.
-			JSONObject p = posts.getJSONObject(position).getJSONObject("_source");
-
-				SocialPost post = ModelFactory.parseModel(p);
+				SocialPost post = ModelFactory.parseModel(posts.getJSONObject(position).getJSONObject("_source"));
 				if (holder == null)
 					return;
 
@@ -177,7 +175,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 					if(post.getIconResId()!=0) {
 						holder.socialLogo.setVisibility(View.VISIBLE);
 						Glide.with(this.context)
-							.load(Integer.valueOf(post.getIconResId()))
+							.load(post.getIconResId())
 							.placeholder(new ColorDrawable(Color.parseColor("#f2f2f2")))
 							.centerCrop()
 							.into(holder.socialLogo);

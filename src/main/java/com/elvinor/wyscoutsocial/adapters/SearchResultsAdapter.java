@@ -83,15 +83,15 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
                         // The drawable name comes from the label, so "North America" becomes
                         // "placeholder_north_america". A missing drawable gives id 0.
                         int drawableId = resources.getIdentifier("placeholder_" + items.getJSONObject(position).getJSONObject("_source").getString("label").toLowerCase().replace(" ", "_").replace("/", "_"), "drawable", context.getPackageName());
-                        Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
+                        Glide.with(context).load(drawableId).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     } else if (items.getJSONObject(position).getString("_type").equals("hashtag")) {
-                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_hash_placeholder)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
+                        Glide.with(context).load(R.drawable.ic_hash_placeholder).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                         // Hashtag rows built by replaceData have no _source, so the title step
                         // above is skipped and "#" plus the tag is shown instead.
                         h.titleView.setText("#" + items.getJSONObject(position).getString("tag"));
                     } else {
                         int drawableId = resources.getIdentifier("placeholder_competition", "drawable", context.getPackageName());
-                        Glide.with(context).load(Integer.valueOf(drawableId)).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
+                        Glide.with(context).load(drawableId).centerCrop().override((int) AppUtils.dpToPx(context, 80), (int) AppUtils.dpToPx(context, 80)).placeholder(R.drawable.ic_noise_placeholder).into(h.logoView);
                     }
                 } else if (items.getJSONObject(position).has("_source") && items.getJSONObject(position).getJSONObject("_source").has("image")) {
                     // An empty string and the text "null" both count as no image and fall back to
@@ -101,7 +101,7 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
                         Glide.with(context).load(items.getJSONObject(position).getJSONObject("_source").getString("image")).placeholder(R.drawable.ic_noise_placeholder).centerCrop().into(h.logoView);
                     } else {
                         h.logoView.setVisibility(View.VISIBLE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.ic_noise_placeholder)).centerCrop().into(h.logoView);
+                        Glide.with(context).load(R.drawable.ic_noise_placeholder).centerCrop().into(h.logoView);
                     }
                 }
             } catch (JSONException e) {

@@ -91,7 +91,7 @@ public class DatabaseListFragment extends Fragment {
 
                 // A detached fragment has no activity to post to or authenticate with, so nothing
                 // is loaded.
-                if (DatabaseListFragment.this.getActivity() == null)
+                if (getActivity() == null)
                     return null;
 
                 String url;

@@ -75,7 +75,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
                 // Same cast assumption as in NewsFeedFragment: an AnimatorSet whose first child is
                 // an ObjectAnimator. The converter is applied only on API 21 and up.
                 PropertyValuesHolder p = ((ObjectAnimator)((AnimatorSet) anim).getChildAnimations().get(0)).getValues()[0];
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new DatabaseListFragment2.ResizeConverter());
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
 
                 anim.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -111,7 +111,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
             } else if ( (anim != null) && !enter ) {
 
                 PropertyValuesHolder p = ((ObjectAnimator)((AnimatorSet) anim).getChildAnimations().get(0)).getValues()[0];
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new DatabaseListFragment2.ResizeConverter());
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
 
             } else if ( (anim == null) && enter ) {
                 // O animador não foi chamado, então devo abrir a lista de forma normal

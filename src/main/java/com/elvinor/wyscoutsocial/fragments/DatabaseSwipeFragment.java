@@ -99,7 +99,7 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                 FragmentTransaction transaction;
                 // android.app.Fragment has getChildFragmentManager() only from API 17, so older
                 // devices use the activity's manager.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     transaction = getActivity().getFragmentManager().beginTransaction();
                 } else {
                     transaction = getChildFragmentManager().beginTransaction();
@@ -109,14 +109,14 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                 // Tabs already exist: show the fragment of the selected tab
                 switch(tabLayout.getSelectedTabPosition()) {
                     case 0: // Object
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             getChildFragmentManager().beginTransaction().replace(nestedFrame.getId(), objectFragment).commit();
                         } else {
                             getActivity().getFragmentManager().beginTransaction().replace(nestedFrame.getId(), objectFragment).commit();
                         }
                         break;
                     case 1: // Posts
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             getChildFragmentManager().beginTransaction().replace(nestedFrame.getId(), postsFragment).commit();
                         } else {
                             getActivity().getFragmentManager().beginTransaction().replace(nestedFrame.getId(), postsFragment).commit();
@@ -134,7 +134,7 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                     // in addTab().
                     if (tab.getText().equals("Object")) { // Object
                         FragmentTransaction transaction;
-                        if ( Build.VERSION.SDK_INT >= 17 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                             transaction = getChildFragmentManager().beginTransaction();
                         } else {
                             transaction = getActivity().getFragmentManager().beginTransaction();
@@ -142,7 +142,7 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                         transaction.replace(nestedFrame.getId(), objectFragment).commit();
                     } else if (tab.getText().equals("Posts")) { // Posts
                         FragmentTransaction transaction;
-                        if ( Build.VERSION.SDK_INT >= 17 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                             transaction = getChildFragmentManager().beginTransaction();
                         } else {
                             transaction = getActivity().getFragmentManager().beginTransaction();
@@ -188,7 +188,7 @@ public class DatabaseSwipeFragment extends ResizeFragment {
                 PropertyValuesHolder values = (((android.animation.ObjectAnimator)((android.animation.AnimatorSet) anim).getChildAnimations().get(0)).getValues())[0];
 
                 // setConverter is only available from API 21
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     values.setConverter(new ResizeConverter());
                 }
 
@@ -217,7 +217,7 @@ public class DatabaseSwipeFragment extends ResizeFragment {
 
             } else if (anim != null && !enter) {
                 PropertyValuesHolder values = (((android.animation.ObjectAnimator)((android.animation.AnimatorSet) anim).getChildAnimations().get(0)).getValues())[0];
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     values.setConverter(new ResizeConverter());
                 }
             } else if (anim == null && enter) {

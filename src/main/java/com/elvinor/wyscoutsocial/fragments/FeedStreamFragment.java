@@ -199,7 +199,7 @@ public class FeedStreamFragment extends ResizeFragment{
                 ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
                 PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
                 // setConverter is available only from API 21.
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     valuesHolder.setConverter(new ResizeConverter());
 
                 anim.addListener(new Animator.AnimatorListener() {
@@ -224,9 +224,9 @@ public class FeedStreamFragment extends ResizeFragment{
                     }
                 });
             } else if(anim != null && !enter){
-                ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-                PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
-                if(Build.VERSION.SDK_INT >= 21)
+                ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+                PropertyValuesHolder valuesHolder = objectAnimator.getValues()[0];
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     valuesHolder.setConverter(new ResizeConverter());
             } else if(anim == null && enter){
                 loadData();

@@ -82,7 +82,7 @@ public class NewsFeedFragment extends ResizeFragment{
                 // exists only from API 21 (LOLLIPOP), so older devices run the animation without
                 // ResizeConverter.
                 PropertyValuesHolder p = ((ObjectAnimator)((AnimatorSet) anim).getChildAnimations().get(0)).getValues()[0];
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
 
                 anim.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -116,7 +116,7 @@ public class NewsFeedFragment extends ResizeFragment{
             } else if ( (anim != null) && !enter ) {
 
                 PropertyValuesHolder p = ((ObjectAnimator)((AnimatorSet) anim).getChildAnimations().get(0)).getValues()[0];
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) p.setConverter(new ResizeConverter());
 
             } else if ( (anim == null) && enter ) {
                 // O animador não foi chamado, então devo abrir a lista de forma normal
@@ -197,7 +197,7 @@ public class NewsFeedFragment extends ResizeFragment{
             android.app.FragmentManager manager;
             // getChildFragmentManager exists only from API 17 (JELLY_BEAN_MR1). Below that, the
             // child fragments go through the activity's manager into the same nested frame.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 manager = getActivity().getFragmentManager();
             } else {
                 manager = getChildFragmentManager();
@@ -209,7 +209,7 @@ public class NewsFeedFragment extends ResizeFragment{
                     if ( !othersFragment.isAdded() ) {
                         android.app.FragmentManager manager;
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             manager = getChildFragmentManager();
                         } else {
                             manager = getActivity().getFragmentManager();
@@ -219,7 +219,7 @@ public class NewsFeedFragment extends ResizeFragment{
                     break;
                 case 0:
                     if ( !newsFragment.isAdded() ) {
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             android.app.FragmentManager manager = getChildFragmentManager();
                             manager.beginTransaction().replace(nestedFrame.getId(), newsFragment).commit();
                         } else {
@@ -243,7 +243,7 @@ public class NewsFeedFragment extends ResizeFragment{
                     // Navegar para aba de notícias
                     if ( newsFragment.isAdded() ) return;
                     android.app.FragmentManager manager;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         manager = getChildFragmentManager();
                     } else {
                         manager = getActivity().getFragmentManager();
@@ -254,7 +254,7 @@ public class NewsFeedFragment extends ResizeFragment{
                     // Navegar para aba de outras notícias
                     if ( othersFragment.isAdded() ) return;
                     android.app.FragmentManager manager;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         manager = getChildFragmentManager();
                     } else {
                         manager = getActivity().getFragmentManager();

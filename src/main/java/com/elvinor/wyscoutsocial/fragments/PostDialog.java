@@ -275,7 +275,7 @@ public class PostDialog extends BaseFragment {
         dialog.getWindow().setWindowAnimations(R.style.ScaleInDialog_Window);
         // A transparent window background leaves only the layout's own card visible, with no
         // default dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.CENTER);
         // The dialog spans the full screen width, and its height follows its content.
         dialog.getWindow().setLayout(AppUtils.getScreenWidth(getActivity()), WindowManager.LayoutParams.WRAP_CONTENT);

@@ -172,12 +172,12 @@ public class SearchFragment extends ResizeFragment {
                 PropertyValuesHolder values = (((android.animation.ObjectAnimator)((android.animation.AnimatorSet) anim).getChildAnimations().get(0)).getValues())[0];
 
                 // setConverter is only available from API 21
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                     values.setConverter(new ResizeConverter());
                 }
             } else if (anim != null && !enter) {
                 PropertyValuesHolder values = (((android.animation.ObjectAnimator)((android.animation.AnimatorSet) anim).getChildAnimations().get(0)).getValues())[0];
-                if(android.os.Build.VERSION.SDK_INT >= 21){
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                     values.setConverter(new ResizeConverter());
                 }
             }

@@ -151,9 +151,9 @@ public class StoriesFragment extends ResizeFragment {
 
         // The animator resources move by the ±1440 placeholder, which ResizeConverter turns into
         // the screen width. setConverter is available only from API 21.
-        if (anim != null && Build.VERSION.SDK_INT >= 21) {
-            ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-            scaleAnimator.getValues()[0].setConverter(new ResizeConverter());
+        if (anim != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+            objectAnimator.getValues()[0].setConverter(new ResizeConverter());
         }
         return anim;
     }

@@ -172,9 +172,9 @@ public class SwipeFeedsFragment extends ResizeFragment {
 			anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
 			if (anim != null && enter) {
-				ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-				PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
-				if(Build.VERSION.SDK_INT >= 21)
+				ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+				PropertyValuesHolder valuesHolder = objectAnimator.getValues()[0];
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					valuesHolder.setConverter(new ResizeConverter());
 
 				anim.addListener(new Animator.AnimatorListener() {
@@ -198,9 +198,9 @@ public class SwipeFeedsFragment extends ResizeFragment {
 					}
 				});
 			} else if (anim != null && !enter) {
-				ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-				PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
-				if(Build.VERSION.SDK_INT >= 21)
+				ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+				PropertyValuesHolder valuesHolder = objectAnimator.getValues()[0];
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					valuesHolder.setConverter(new ResizeConverter());
 			} else if (anim == null && enter) {
 				setup();

@@ -57,26 +57,17 @@ public class ButtonDrawableFactory {
 
     @SuppressLint({"InlinedApi", "NewApi"})
     public Drawable createStateDrawable(int normalColor, int pressedColor, int checkedColor, boolean onlyPressState) {
-        int selected;
-        int activated;
-        int checked;
-        int state_focused;
-
         int[] defaultState = new int[0];
         int[] pressedState = new int[]{android.R.attr.state_pressed};
-        state_focused = android.R.attr.state_focused;
-        activated = android.R.attr.state_activated;
-        checked = android.R.attr.state_checked;
-        selected = android.R.attr.state_selected;
-        int[] stateFocused = new int[]{state_focused};
-        int[] state_selected = new int[]{selected};
-        int[] state_checked = new int[]{checked};
+        int[] stateFocused = new int[]{android.R.attr.state_focused};
+        int[] state_selected = new int[]{android.R.attr.state_selected};
+        int[] state_checked = new int[]{android.R.attr.state_checked};
 
         // state_activated exists only above API 10; on older devices this stays empty and is never
         // added.
         int[] state_activated = new int[0];
         if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
-            state_activated = new int[]{activated};
+            state_activated = new int[]{android.R.attr.state_activated};
         }
         // mutate() gives this drawable its own state, so setAlpha and setCornerRadius do not leak
         // into other drawables built from the same constant state.
@@ -144,14 +135,14 @@ public class ButtonDrawableFactory {
     }
 
     /**
-     * On API 21 and later a ripple is built, and rippleBackgroundColor and unused are ignored;
+     * On API 21 and later a ripple is built, and rippleBackgroundColor and onlyPressState are ignored;
      * below that, bounds is ignored.
      */
-    public Drawable createDrawable(int normalBackgroundColor, int rippleColor, int rippleBackgroundColor, boolean unused, Rect bounds) {
-        if(Build.VERSION.SDK_INT >= 21) {
+    public Drawable createDrawable(int normalBackgroundColor, int rippleColor, int rippleBackgroundColor, boolean onlyPressState, Rect bounds) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return this.createRippleDrawable(normalBackgroundColor, rippleColor, bounds);
         }
-        return createStateDrawable(normalBackgroundColor, rippleColor, rippleBackgroundColor, unused);
+        return createStateDrawable(normalBackgroundColor, rippleColor, rippleBackgroundColor, onlyPressState);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -180,7 +171,7 @@ public class ButtonDrawableFactory {
     /**
      * Passes null bounds, which only the ripple path receives and which it does not use.
      */
-    public Drawable createDefaultDrawable(int backgrondColor, int rippleColor, int highlightColor, boolean unused) {
-        return this.createDrawable(backgrondColor, rippleColor, highlightColor, unused, (Rect)null);
+    public Drawable createDefaultDrawable(int backgrondColor, int rippleColor, int highlightColor, boolean onlyPressState) {
+        return this.createDrawable(backgrondColor, rippleColor, highlightColor, onlyPressState, null);
     }
 }

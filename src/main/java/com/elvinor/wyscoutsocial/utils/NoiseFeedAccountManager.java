@@ -39,7 +39,7 @@ public class NoiseFeedAccountManager {
             Account account = getAccounts(context)[0];
             // The four-argument removeAccount exists from API 22; older devices need the
             // three-argument form.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 manager.removeAccount(account, null, null, null);
             } else {
                 manager.removeAccount(account, null, null);

@@ -156,7 +156,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_noisefeed_logo_white)
-                        .setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
+                        .setContentTitle("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size()))
                         .setWhen(notificationTime)
                         .setLargeIcon(bmp)
                         .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_noisefeed_logo_white)
-                        .setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())))
+                        .setContentTitle("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size()))
                         .setWhen(notificationTime)
                         .setLargeIcon(bmp)
                         .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -186,14 +186,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String singleMessage = remoteMessage.getData().get("message").replace("[" + remoteMessage.getData().get("author") + "] ", "");
 
-            notificationBuilder.setContentText((CharSequence) singleMessage);
+            notificationBuilder.setContentText(singleMessage);
 
             // Exactly one unread message uses the singular string. More than one uses the string
             // with the count.
             if (unreadMessagesByAuthor.get(authorName).size() > 1) {
-                notificationBuilder.setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size())));
+                notificationBuilder.setContentTitle("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_messages).replace("{num}",""+unreadMessagesByAuthor.get(authorName).size()));
             } else {
-                notificationBuilder.setContentTitle((CharSequence) ("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_message)));
+                notificationBuilder.setContentTitle("Noisefeed | " + authorName + " " + getResources().getString(R.string.new_message));
             }
 
             // One message per line with a trailing newline, e.g. ["a","b"] gives "a\nb\n".
