@@ -59,7 +59,7 @@ public class DatabaseTabTest extends AppTestSupport {
     }
 
     static MenuItem menuItem(HomeActivity home, String title) {
-        Menu menu = home.showOfflineBanner();
+        Menu menu = home.getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.equals(menu.getItem(i).getTitle())) {
                 return menu.getItem(i);

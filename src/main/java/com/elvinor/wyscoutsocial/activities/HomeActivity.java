@@ -315,10 +315,10 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
      * The second argument is passed to the fragment and also used as the breadcrumb title. On
      * first entry it is empty.
      */
-    public void pushSearchResult(String query, String noneed){
-        SearchFragment newFragment = SearchFragment.newInstance(query, noneed);
+    public void pushSearchResult(String query, String label){
+        SearchFragment newFragment = SearchFragment.newInstance(query, label);
         searchStack.add(newFragment);
-        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(noneed));
+        toolbar.addItem(new com.rokpetek.breadcrumbtoolbar.BreadcrumbToolbarItem(label));
         showStackTop(searchStack);
     }
 
@@ -352,7 +352,7 @@ public class HomeActivity extends OfflineAwareActivity implements BreadcrumbTool
     /**
      * Returns the options menu kept by onCreateOptionsMenu. It is null until that method has run.
      */
-    public Menu showOfflineBanner() {
+    public Menu getOptionsMenu() {
         return menu;
     }
 

@@ -43,7 +43,7 @@ public class LoginActivity extends OfflineAwareActivity {
      * Returns false if either field is empty. Both fields are always checked, so each empty one
      * gets its own error at the same time.
      */
-    private boolean showOfflineBanner() {
+    private boolean validateFields() {
 
         boolean goAhead = true;
         if (usernameField.getText().toString().equals("")) {
@@ -92,7 +92,7 @@ public class LoginActivity extends OfflineAwareActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (showOfflineBanner()) {
+                if (validateFields()) {
 
                     getProgressDialog().show();
 

@@ -71,7 +71,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
         try {
             // Decoding: digest "all" checks option 2. Push "posts" checks option 2, "mentions"
             // checks option 3, "all" checks both, and any other value leaves both unchecked. This
-            // is the inverse of the encoding in showOfflineBanner.
+            // is the inverse of the encoding in saveSettings.
             binding.digestMailRadioGroupOption2.setChecked(favouriteSettings.getString("digest").equals("all"));
             binding.pushNotificationsRadioGroupOption2.setChecked(favouriteSettings.getString("push").equals("posts") || favouriteSettings.getString("push").equals("all"));
             binding.pushNotificationsRadioGroupOption3.setChecked(favouriteSettings.getString("push").equals("mentions") || favouriteSettings.getString("push").equals("all"));
@@ -184,7 +184,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
      */
     public void unstar(String tag) {
         getProgressDialog().show();
-        NoiseFeedApi.favouriteTag(tag, new Response.Listener<String>() {
+        NoiseFeedApi.unfavouriteTag(tag, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -216,7 +216,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
      * alone "posts", option 3 alone "mentions", both "all". The four branches cover every
      * combination, so "push" is always set.
      */
-    public void showOfflineBanner() {
+    public void saveSettings() {
         JSONObject finalJsonObject = new JSONObject();
         try {
             finalJsonObject.put("digest", binding.digestMailRadioGroupOption2.isChecked() ? "all" : "no");
@@ -283,7 +283,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
      */
     @Override
     public void onBackPressed() {
-        showOfflineBanner();
+        saveSettings();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class NotificationOptionsActivity extends OfflineAwareActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up saves and closes like back, then still passes the item to super.
-                showOfflineBanner();
+                saveSettings();
                 break;
 
         }

@@ -123,18 +123,18 @@ public class OfflineAwareActivity extends AppCompatActivity implements Connectiv
 	public void onPause() {
 		super.onPause();
 		
-		NoiseFeedApplication.getSession().removeListener(this);
+		NoiseFeedApplication.getConnectivityReceiver().removeListener(this);
 		// Must stay paired with the registration in onResume. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
-		this.unregisterReceiver(NoiseFeedApplication.getSession());
+		this.unregisterReceiver(NoiseFeedApplication.getConnectivityReceiver());
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		NoiseFeedApplication.getSession().addListener(this);
-		this.registerReceiver(NoiseFeedApplication.getSession(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		NoiseFeedApplication.getConnectivityReceiver().addListener(this);
+		this.registerReceiver(NoiseFeedApplication.getConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override

@@ -321,7 +321,7 @@ public class SettingsActivity extends PreferenceActivity {
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(final String obj) {
+                    public void onResponse(final String logoutResponse) {
 
                         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
@@ -329,33 +329,33 @@ public class SettingsActivity extends PreferenceActivity {
                                 handleToken(instanceIdResult);
                             }
 
-                            public void handleToken(final InstanceIdResult token) {
+                            public void handleToken(final InstanceIdResult instanceIdResult) {
 
-                                final String token2 = token.getToken();
+                                final String pushToken = instanceIdResult.getToken();
 
                                 // Both unregister calls are skipped when either the push token or
                                 // the stored access token is empty; the local session is then
                                 // cleared at once.
-                                if (!token2.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
+                                if (!pushToken.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
 
-                                    Logger.log("NOISEFEED PUSH TOKEN", token2);
+                                    Logger.log("NOISEFEED PUSH TOKEN", pushToken);
 
-                                    NoiseFeedApi.unregisterPush(token2, new Response.Listener<String>() {
+                                    NoiseFeedApi.unregisterPush(pushToken, new Response.Listener<String>() {
 
                                         @Override
-                                        public void onResponse(final String obj2) {
+                                        public void onResponse(final String unregisterResponse) {
 
-                                            Logger.log("NOISEFEED PUSH UNREGISTER", obj2);
+                                            Logger.log("NOISEFEED PUSH UNREGISTER", unregisterResponse);
 
                                             // On this path both unregister calls run in sequence.
                                             // The second starts only after the first succeeds, and
                                             // the session is cleared whatever it returns.
-                                            NoiseFeedApi.unregisterPushBaseUrl(token2, new Response.Listener<String>() {
+                                            NoiseFeedApi.unregisterPushBaseUrl(pushToken, new Response.Listener<String>() {
 
                                                 @Override
-                                                public void onResponse(final String obj3) {
+                                                public void onResponse(final String baseUrlUnregisterResponse) {
 
-                                                    Logger.log("NOISEFEED PUSH UNREGISTER", obj3);
+                                                    Logger.log("NOISEFEED PUSH UNREGISTER", baseUrlUnregisterResponse);
 
                                                     getProgressDialog().dismiss();
 
@@ -427,20 +427,20 @@ public class SettingsActivity extends PreferenceActivity {
                                 handleToken(instanceIdResult);
                             }
 
-                            public void handleToken(final InstanceIdResult token) {
+                            public void handleToken(final InstanceIdResult instanceIdResult) {
 
-                                final String token2 = token.getToken();
+                                final String pushToken = instanceIdResult.getToken();
 
-                                if (!token2.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
+                                if (!pushToken.equals("") && !AppUtils.getAccessToken(getApplicationContext()).equals("")) {
 
-                                    Logger.log("NOISEFEED PUSH TOKEN", token2);
+                                    Logger.log("NOISEFEED PUSH TOKEN", pushToken);
 
-                                    NoiseFeedApi.unregisterPush(token2, new Response.Listener<String>() {
+                                    NoiseFeedApi.unregisterPush(pushToken, new Response.Listener<String>() {
 
                                         @Override
-                                        public void onResponse(final String obj2) {
+                                        public void onResponse(final String unregisterResponse) {
 
-                                            Logger.log("NOISEFEED PUSH UNREGISTER", obj2);
+                                            Logger.log("NOISEFEED PUSH UNREGISTER", unregisterResponse);
 
                                             getProgressDialog().dismiss();
 
@@ -460,12 +460,12 @@ public class SettingsActivity extends PreferenceActivity {
                                             // On the logout-error path the base-URL unregister is
                                             // tried only as a fallback after the first unregister
                                             // fails.
-                                            NoiseFeedApi.unregisterPushBaseUrl(token2, new Response.Listener<String>() {
+                                            NoiseFeedApi.unregisterPushBaseUrl(pushToken, new Response.Listener<String>() {
 
                                                 @Override
-                                                public void onResponse(final String obj3) {
+                                                public void onResponse(final String baseUrlUnregisterResponse) {
 
-                                                    Logger.log("NOISEFEED PUSH UNREGISTER", obj3);
+                                                    Logger.log("NOISEFEED PUSH UNREGISTER", baseUrlUnregisterResponse);
 
                                                     getProgressDialog().dismiss();
 

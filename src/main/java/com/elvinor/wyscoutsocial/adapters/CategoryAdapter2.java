@@ -83,12 +83,12 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	
 	
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1) {
-		return inflateCategoryViewHolder(p1);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+		return inflateCategoryViewHolder(parent);
 	}
 
 
-	public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder a(ViewGroup viewGroup, int paramInt) {
+	public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder onCreateCategoryHolder(ViewGroup viewGroup, int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.database_row, viewGroup, false);
 		return new CategoryViewHolder(v);
 	}
@@ -179,7 +179,7 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 			ph.itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View p1) {
+					public void onClick(View v) {
 						try {
 							
 							Logger.log("NOISEFEED - CLICKED ON: ", items.getJSONObject(position).toString());
@@ -263,18 +263,18 @@ public class CategoryAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	
 	
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int paramInt) {
-		return a(viewGroup, paramInt);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return onCreateCategoryHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder newFooterHolder(View inflate) {
-		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(inflate);
+	public RecyclerView.ViewHolder newFooterHolder(View view) {
+		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(view);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder newHeaderHolder(View inflate) {
-		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(inflate);
+	public RecyclerView.ViewHolder newHeaderHolder(View view) {
+		return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder<>(view);
 	}
 
 	public CategoryViewHolder inflateCategoryViewHolder(ViewGroup viewGroup) {

@@ -31,11 +31,11 @@ import org.json.JSONObject;
 public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
     private JSONArray items = new JSONArray();
     private Context context;
-    private String searchText;
+    private String tag;
 
-    public NoiseFeedAdapter(Context ctx, JSONArray arr, String text) {
+    public NoiseFeedAdapter(Context ctx, JSONArray arr, String tag) {
         this.context = ctx;
-        this.searchText = text;
+        this.tag = tag;
         if (arr != null) {
             try {
                 // Only a non-empty list gets the extra first row, and an empty array stays empty.
@@ -74,8 +74,8 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
     }
 
     public UltimateRecyclerviewViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
-        return new FeedViewHolder(v1);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
+        return new FeedViewHolder(v);
     }
 
     @Override
@@ -136,9 +136,9 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
                 h.mainLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
                 h.rippleLayout.setBackgroundResource(R.drawable.noisefeed_dark_ripple_effect);
             }
-            // searchText is compared with the text "null" as well as with null. When it is set,
+            // tag is compared with the text "null" as well as with null. When it is set,
             // the logo rule for row 0 is applied again.
-            if (searchText != null && !searchText.equals("null")) {
+            if (tag != null && !tag.equals("null")) {
                 if (position == 0) {
                     h.logoView.setVisibility(View.GONE);
                 } else {
@@ -225,8 +225,8 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
     }
 
     public FeedViewHolder createRow(ViewGroup parent) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
-        return new FeedViewHolder(v1);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
+        return new FeedViewHolder(v);
     }
 
     @Override
@@ -272,14 +272,14 @@ public class NoiseFeedAdapter extends com.marshalchen.ultimaterecyclerview.Ultim
          * Views are looked up once per holder. The medium font is set here rather than on every
          * bind.
          */
-        public FeedViewHolder(View v1) {
-            super(v1);
-            titleView = (TextView) v1.findViewById(R.id.title);
+        public FeedViewHolder(View v) {
+            super(v);
+            titleView = (TextView) v.findViewById(R.id.title);
             titleView.setTypeface(NoiseFeedApplication.mediumFont);
-            logoView = (ImageView) v1.findViewById(R.id.image_logo);
-            bottomSeparator = (LinearLayout) v1.findViewById(R.id.line_bottom_separator_full);
-            mainLayout = (RelativeLayout) v1.findViewById(R.id.rel_main_dbrow);
-            rippleLayout = (RelativeLayout) v1.findViewById(R.id.rel_ripple_effect);
+            logoView = (ImageView) v.findViewById(R.id.image_logo);
+            bottomSeparator = (LinearLayout) v.findViewById(R.id.line_bottom_separator_full);
+            mainLayout = (RelativeLayout) v.findViewById(R.id.rel_main_dbrow);
+            rippleLayout = (RelativeLayout) v.findViewById(R.id.rel_ripple_effect);
         }
     }
 }

@@ -329,20 +329,20 @@ public class PostFeedAdapter extends UltimateViewAdapter {
     }
 
     /**
-     * Returns the published date of the last post, not an id. Returns an empty string when posts
+     * Returns the published date of the last post. Returns an empty string when posts
      * is empty or parsing throws anything.
      */
-    public String getLastPostId() {
-        String index = "";
+    public String getLastPublishedDate() {
+        String publishedDate = "";
         if (posts.length() > 0) {
             try {
-                index = ModelFactory.parseModel(posts
+                publishedDate = ModelFactory.parseModel(posts
                         .getJSONObject(posts.length() - 1).getJSONObject(
                                 "_source")).getPublishedDate();
             } catch (Exception error) {
                 error.printStackTrace();
             }
         }
-        return index;
+        return publishedDate;
     }
 }

@@ -88,19 +88,19 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-		return createPostViewHolder(p1);
+		return createPostViewHolder(parent);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder p1, final int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
 		// set the view holder
-		if(!(p1 instanceof PostViewHolder)) {
+		if(!(viewHolder instanceof PostViewHolder)) {
 			return;
 		}
-		PostViewHolder holder = (PostViewHolder) p1;
+		PostViewHolder holder = (PostViewHolder) viewHolder;
 
 		Logger.log("NOISEFEED -  recycling",""+position);
 
@@ -119,7 +119,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 				lp.leftMargin = itemSpacing;
 				lp.rightMargin = itemSpacing;
 
-				p1.itemView.setLayoutParams(lp);
+				viewHolder.itemView.setLayoutParams(lp);
 
 			} else {
 				// add the margins as parameters, this is a full item
@@ -133,7 +133,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 				lp.leftMargin = itemSpacing;
 				lp.rightMargin = itemSpacing;
 
-				p1.itemView.setLayoutParams(lp);
+				viewHolder.itemView.setLayoutParams(lp);
 
 			}
 
@@ -197,7 +197,7 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 
 					try {
 						Logger.log("NOISEFEED - CLICKED ON POST", posts.getJSONObject(position).toString());
@@ -281,9 +281,9 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup p1) {
+	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
-		View v = LayoutInflater.from(p1.getContext()).inflate(R.layout.slm_header, p1, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.slm_header, parent, false);
 
 		Logger.log("NOISEFEED -  create header view holder","");
 
@@ -299,13 +299,13 @@ public class PostFeedAdapter2 extends com.marshalchen.ultimaterecyclerview.Ultim
 	}
 
 	@Override
-	public RecyclerView.ViewHolder newFooterHolder(View inflate) {
-		return new RecyclerView.ViewHolder(inflate) {};
+	public RecyclerView.ViewHolder newFooterHolder(View view) {
+		return new RecyclerView.ViewHolder(view) {};
 	}
 
 	@Override
-	public RecyclerView.ViewHolder newHeaderHolder(View inflate) {
-		return new RecyclerView.ViewHolder(inflate) {};
+	public RecyclerView.ViewHolder newHeaderHolder(View view) {
+		return new RecyclerView.ViewHolder(view) {};
 	}
 
 	@Override

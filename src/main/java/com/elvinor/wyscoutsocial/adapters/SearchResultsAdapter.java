@@ -29,11 +29,11 @@ import org.json.JSONObject;
 public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
     private JSONArray items = new JSONArray();
     private Context context;
-    private String query;
+    private String tag;
 
-    public SearchResultsAdapter(Context ctx, JSONArray arr, String queryText, String classe) {
+    public SearchResultsAdapter(Context ctx, JSONArray arr, String label, String tag) {
         this.context = ctx;
-        this.query = classe;
+        this.tag = tag;
         if (arr != null){
             try {
                 // The array is copied, but each row object is the same one held in arr.
@@ -59,8 +59,8 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
     }
 
     public UltimateRecyclerviewViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
-        return new SearchViewHolder(v1);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
+        return new SearchViewHolder(v);
     }
 
     @Override
@@ -107,9 +107,8 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // query holds classe, not queryText. When it is set and is not the text "null", row 0
-            // hides its logo.
-            if (query != null && !query.equals("null")) {
+            // When tag is set and is not the text "null", row 0 hides its logo.
+            if (tag != null && !tag.equals("null")) {
                 if (position == 0) {
                     h.logoView.setVisibility(View.GONE);
                 } else {
@@ -209,8 +208,8 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
     }
 
     public SearchViewHolder createRow(ViewGroup parent) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
-        return new SearchViewHolder(v1);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.database_row, parent, false);
+        return new SearchViewHolder(v);
     }
 
     @Override
@@ -248,11 +247,11 @@ public class SearchResultsAdapter extends com.marshalchen.ultimaterecyclerview.U
          * Only the title and logo are looked up. This adapter never touches the layout's separator
          * or background views.
          */
-        public SearchViewHolder(View v1) {
-            super(v1);
-            titleView = (TextView) v1.findViewById(R.id.title);
+        public SearchViewHolder(View v) {
+            super(v);
+            titleView = (TextView) v.findViewById(R.id.title);
             titleView.setTypeface(NoiseFeedApplication.mediumFont);
-            logoView = (ImageView) v1.findViewById(R.id.image_logo);
+            logoView = (ImageView) v.findViewById(R.id.image_logo);
         }
     }
 }

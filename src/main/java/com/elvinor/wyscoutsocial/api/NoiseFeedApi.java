@@ -64,7 +64,7 @@ public class NoiseFeedApi {
     /**
      * Removes the tag from the user's favourites; the reply is JSON.
      */
-    public static void favouriteTag(String tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public static void unfavouriteTag(String tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         send(Request.Method.DELETE, "favourite/tag/" + tag, null, true, listener, errorListener);
     }
 

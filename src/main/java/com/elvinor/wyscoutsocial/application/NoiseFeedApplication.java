@@ -23,14 +23,14 @@ public class NoiseFeedApplication extends Application {
     public static Typeface boldFont = Typeface.create("sans-serif", Typeface.BOLD);
 
     private static NoiseFeedApplication instance;
-    private static ConnectivityReceiver session;
+    private static ConnectivityReceiver connectivityReceiver;
     private static LocalDatabase localDatabase;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        session = new ConnectivityReceiver();
+        connectivityReceiver = new ConnectivityReceiver();
         localDatabase = new LocalDatabase(this);
     }
 
@@ -38,8 +38,8 @@ public class NoiseFeedApplication extends Application {
         return instance;
     }
 
-    public static ConnectivityReceiver getSession() {
-        return session;
+    public static ConnectivityReceiver getConnectivityReceiver() {
+        return connectivityReceiver;
     }
 
     public static LocalDatabase getLocalDatabase() {

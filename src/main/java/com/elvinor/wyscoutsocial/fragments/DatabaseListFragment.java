@@ -103,17 +103,17 @@ public class DatabaseListFragment extends Fragment {
                     url = "nav-drilldown";
                 }
                 // Show the cached list first, then refresh it from the server
-                final JSONArray temp = NoiseFeedApplication.getLocalDatabase().getCachedJson(url, AppUtils.getAccessToken(getActivity()));
+                final JSONArray cached = NoiseFeedApplication.getLocalDatabase().getCachedJson(url, AppUtils.getAccessToken(getActivity()));
 
 
                 // With no cached response, the empty adapter from onCreateView stays until the
                 // server answers.
-                if (temp != null){
+                if (cached != null){
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The cached rows replace the empty adapter built in onCreateView.
-                            adapter = new CategoryAdapter(getActivity(), temp, label, tag);
+                            adapter = new CategoryAdapter(getActivity(), cached, label, tag);
                             final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration decoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
                             recyclerView.removeItemDecoration(headersDecoration);
                             headersDecoration = decoration;
@@ -127,7 +127,7 @@ public class DatabaseListFragment extends Fragment {
                             recyclerView.setAdapter(adapter);
                             progressBar.setVisibility(View.GONE);
                             // The empty view stays visible when there are no rows.
-                            if (temp.length() > 0){
+                            if (cached.length() > 0){
                                 recyclerView.getEmptyView().setVisibility(View.GONE);
                             }
                             loaded = true;
@@ -136,10 +136,10 @@ public class DatabaseListFragment extends Fragment {
                 }
 
                 // A "p_" tag without any "ps_" entries is replaced by its detail view
-                if(temp != null && temp.length() > 0 && tag != null && !tag.equals("") && tag.substring(0, 2).equals("p_")){
+                if(cached != null && cached.length() > 0 && tag != null && !tag.equals("") && tag.substring(0, 2).equals("p_")){
                     boolean add = false;
-                    for (int i=0; i < temp.length(); i++){
-                        if (temp.getJSONObject(i).getString("tag").contains("ps_")) {
+                    for (int i=0; i < cached.length(); i++){
+                        if (cached.getJSONObject(i).getString("tag").contains("ps_")) {
                             add = true;
                             break;
                         }

@@ -137,7 +137,7 @@ public class DatabaseListFragment2 extends ResizeFragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle composedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         if (rootView == null) {
 
@@ -153,12 +153,12 @@ public class DatabaseListFragment2 extends ResizeFragment {
             // Starts with an empty array as a placeholder. loadList builds a new adapter with the
             // fetched items.
             adapter = new CategoryAdapter2(getActivity(), new JSONArray(), label, tag);
-            final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration ultimateAdapter = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
-            recyclerView.addItemDecoration(ultimateAdapter);
+            final com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration headersDecoration = new com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+            recyclerView.addItemDecoration(headersDecoration);
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
-                    ultimateAdapter.invalidateHeaders();
+                    headersDecoration.invalidateHeaders();
                 }
             });
             recyclerView.setAdapter(adapter);

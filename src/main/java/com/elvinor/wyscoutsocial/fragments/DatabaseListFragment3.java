@@ -222,8 +222,8 @@ public class DatabaseListFragment3 extends ResizeFragment {
 			if (anim != null && enter) {
 				// Requires the animator resource to be an AnimatorSet whose first child is an
 				// ObjectAnimator. Any other shape throws ClassCastException here.
-				ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-				PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
+				ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+				PropertyValuesHolder valuesHolder = objectAnimator.getValues()[0];
 				// PropertyValuesHolder.setConverter exists only from API 21.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					valuesHolder.setConverter(new ResizeConverter());

@@ -196,8 +196,8 @@ public class FeedStreamFragment extends ResizeFragment{
             if(anim != null && enter){
                 // Requires an AnimatorSet whose first child is an ObjectAnimator; any other
                 // animator resource throws here.
-                ObjectAnimator scaleAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
-                PropertyValuesHolder valuesHolder = scaleAnimator.getValues()[0];
+                ObjectAnimator objectAnimator = (ObjectAnimator) ((AnimatorSet) anim).getChildAnimations().get(0);
+                PropertyValuesHolder valuesHolder = objectAnimator.getValues()[0];
                 // setConverter is available only from API 21.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     valuesHolder.setConverter(new ResizeConverter());

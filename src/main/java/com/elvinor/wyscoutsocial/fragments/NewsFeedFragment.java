@@ -136,7 +136,7 @@ public class NewsFeedFragment extends ResizeFragment{
 
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle composedState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         // The view tree is inflated once and then reused, so tabs and arguments are set up only on
         // the first call. Inflating with a null parent means the layout root's layout_* attributes
@@ -303,14 +303,14 @@ public class NewsFeedFragment extends ResizeFragment{
                         // runs first, so reloading on every onResume does not stack duplicate star
                         // and Settings items.
                         if ( profileJson.has("favourite") ) {
-                            ((HomeActivity) getActivity()).showOfflineBanner().clear();
+                            ((HomeActivity) getActivity()).getOptionsMenu().clear();
                             // getInt throws JSONException when "favourite" is not numeric. In that
                             // case nothing is added after the clear(). A value of 0 shows the star
                             // action, and any other value shows unstar.
                             try {
                                 // Se o perfil não está favoritado
                                 if ( profileJson.getInt("favourite") == 0 ) {
-                                    ((HomeActivity) getActivity()).showOfflineBanner()
+                                    ((HomeActivity) getActivity()).getOptionsMenu()
                                             .add("star")
                                             .setIcon(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_star_border))
                                             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -324,7 +324,7 @@ public class NewsFeedFragment extends ResizeFragment{
                                                     return false;
                                                 }
                                             });
-                                    ((HomeActivity) getActivity()).showOfflineBanner()
+                                    ((HomeActivity) getActivity()).getOptionsMenu()
                                             .add("Settings")
                                             .setIcon(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_24dp))
                                             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -336,7 +336,7 @@ public class NewsFeedFragment extends ResizeFragment{
                                                 }
                                             });
                                 } else {
-                                    ((HomeActivity) getActivity()).showOfflineBanner()
+                                    ((HomeActivity) getActivity()).getOptionsMenu()
                                             .add("unstar")
                                             .setIcon(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_star))
                                             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -350,7 +350,7 @@ public class NewsFeedFragment extends ResizeFragment{
                                                         return false;
                                                     }
                                                 });
-                                    ((HomeActivity) getActivity()).showOfflineBanner()
+                                    ((HomeActivity) getActivity()).getOptionsMenu()
                                             .add("Settings")
                                             .setIcon(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_24dp))
                                             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)

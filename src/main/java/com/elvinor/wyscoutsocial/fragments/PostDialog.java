@@ -72,7 +72,7 @@ public class PostDialog extends BaseFragment {
 
     private static String hashKey = "hash";
     private static String typeKey = "type";
-    private static String urlKey = "url";
+    private static String postKey = "url";
     private RelativeLayout cardWrapper;
     private String hash;
     private String type;
@@ -84,7 +84,7 @@ public class PostDialog extends BaseFragment {
     Animation scaleAnimation;
 
     /**
-     * The post must be non-null because it is stored as its JSON string under urlKey, and onCreate
+     * The post must be non-null because it is stored as its JSON string under postKey, and onCreate
      * parses it back. The hash is read as a tweet id for "tw" and as "first_second" for "fb".
      */
     public static PostDialog newInstance(String hash, String type,JSONObject post) {
@@ -92,7 +92,7 @@ public class PostDialog extends BaseFragment {
         Bundle arguments = new Bundle();
         arguments.putString(hashKey, hash);
         arguments.putString(typeKey, type);
-        arguments.putString(urlKey,post.toString());
+        arguments.putString(postKey,post.toString());
         dialog.setArguments(arguments);
         return dialog;
     }
@@ -257,7 +257,7 @@ public class PostDialog extends BaseFragment {
             type = getArguments().getString(typeKey);
             try {
                 // On a parse failure post stays null.
-                post = new JSONObject(getArguments().getString(urlKey));
+                post = new JSONObject(getArguments().getString(postKey));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -94,12 +94,12 @@ public class SearchFragment extends ResizeFragment {
                 }
 
                 if (getActivity() == null) return null;
-                final JSONArray additionalPostsArray;
+                final JSONArray results;
                 // An empty query yields an empty result list without a network request.
                 if (query.equals("")) {
-                    additionalPostsArray = new JSONArray();
+                    results = new JSONArray();
                 } else {
-                    additionalPostsArray = ApiClient.getJsonArray(getActivity(), urlPath, AppUtils.getAccessToken(getActivity()));
+                    results = ApiClient.getJsonArray(getActivity(), urlPath, AppUtils.getAccessToken(getActivity()));
                 }
 
                 if (getActivity() == null) return null;
@@ -108,10 +108,10 @@ public class SearchFragment extends ResizeFragment {
                     @Override
                     public void run() {
                         // Set the new results
-                        adapter.replaceData(additionalPostsArray, query);
+                        adapter.replaceData(results, query);
 
                         // Hide the empty view
-                        if (additionalPostsArray.length() > 0) {
+                        if (results.length() > 0) {
                             // The empty view is hidden only when at least one result came back.
                             recyclerView.getEmptyView().setVisibility(View.GONE);
                         }
@@ -218,15 +218,15 @@ public class SearchFragment extends ResizeFragment {
             }
 
             adapter = new SearchResultsAdapter(getActivity(), new JSONArray(), label, tag);
-            final StickyRecyclerHeadersDecoration wrapperAdapter = new StickyRecyclerHeadersDecoration(adapter);
+            final StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(adapter);
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged(){
-                    wrapperAdapter.invalidateHeaders();
+                    headersDecoration.invalidateHeaders();
                 }
             });
 
-            recyclerView.addItemDecoration(wrapperAdapter);
+            recyclerView.addItemDecoration(headersDecoration);
             recyclerView.setAdapter(adapter);
 
         }

@@ -32,7 +32,7 @@ import org.json.JSONArray;
  * the posts of the tag's own accounts, own=0 those of others, no own both; tag "" the posts of
  * every starred tag. The first page shows the cached copy first (not when opened from a push,
  * whose news the cache cannot hold yet); the end of the list fetches the page older than
- * getLastPostId.
+ * getLastPublishedDate.
  */
 public class StoriesFragment extends ResizeFragment {
 
@@ -181,7 +181,7 @@ public class StoriesFragment extends ResizeFragment {
             recyclerView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
                 @Override
                 public void loadMore(int itemsCount, int maxLastVisiblePosition) {
-                    load(feedAdapter.getLastPostId());
+                    load(feedAdapter.getLastPublishedDate());
                 }
             });
 

@@ -40,14 +40,14 @@ public class SocialPost {
     public int getIconResId() {
         if (this.data.has("type")) {
             try {
-                String driver = this.data.getString("type");
-                if (driver.equals("tw")) {
+                String type = this.data.getString("type");
+                if (type.equals("tw")) {
                     return R.drawable.twitter_128;
-                } else  if (driver.equals("fb")) {
+                } else  if (type.equals("fb")) {
                     return R.drawable.facebook_128;
-                } else if (driver.equals("ig")) {
+                } else if (type.equals("ig")) {
                     return R.drawable.instagram_200;
-                }  else if (driver.equals("rss")) {
+                }  else if (type.equals("rss")) {
                     return R.drawable.rss_128;
                 }
             } catch (JSONException e) {

@@ -18,7 +18,7 @@ public class GlideConfiguration implements GlideModule {
 
 
     @Override
-    public void registerComponents(Context context, Glide glideOptions) {
+    public void registerComponents(Context context, Glide glide) {
 
     }
 }
