@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: the Database tab's drill-down and an entity's page. */
+/** The Database tab's drill-down and an entity's page. */
 @Config(qualifiers = "w400dp-h1000dp")
 public class DatabaseTabTest extends AppTestSupport {
 

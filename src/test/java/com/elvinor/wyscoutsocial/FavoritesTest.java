@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 6: the Favorites tab, its starred objects and its saved posts. */
+/** The Favorites tab, its starred objects and its saved posts. */
 @Config(qualifiers = "w400dp-h1000dp")
 public class FavoritesTest extends AppTestSupport {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 2: the Feed tab's dashboard stream (SwipeFeedsFragment, StoriesFragment, PostFeedAdapter). */
+/** The Feed tab's dashboard stream (SwipeFeedsFragment, StoriesFragment, PostFeedAdapter). */
 public class FeedTest extends AppTestSupport {
 
     @Test

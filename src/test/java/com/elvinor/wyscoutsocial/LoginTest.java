@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: signing in, and Home sending a signed-out user to Login. */
+/** Signing in, and Home sending a signed-out user to Login. */
 public class LoginTest extends AppTestSupport {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 12: losing connectivity shows the offline Snackbar and padding; regaining it hides them. */
+/** Losing connectivity shows the offline Snackbar and padding; regaining it hides them. */
 public class OfflineBannerTest extends AppTestSupport {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Job 3: the post dialog, opened from the dashboard's rows (po_25 tweet, po_26 Instagram, po_3 RSS, po_27 Facebook). */
+/** The post dialog, opened from the dashboard's rows (po_25 tweet, po_26 Instagram, po_3 RSS, po_27 Facebook). */
 public class PostDialogTest extends AppTestSupport {
 
     @Test

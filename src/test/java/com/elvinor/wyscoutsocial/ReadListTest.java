@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Job 7: the Read List tab (FeedStreamFragment, PostFeedAdapter2). */
+/** The Read List tab (FeedStreamFragment, PostFeedAdapter2). */
 public class ReadListTest extends AppTestSupport {
 
     private static final String PO_1 = "Full time: FC Aurora 2-1 Sporting Lumen. What a #derby!";

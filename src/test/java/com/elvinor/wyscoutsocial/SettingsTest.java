@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
-/** Job 10: the account header, the licences screen, and logout (asks, then server, push, local session, restart). */
+/** The account header, the licences screen, and logout (asks, then server, push, local session, restart). */
 public class SettingsTest extends AppTestSupport {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** Job 5: starring a tag from its page, and the notification options behind "unstar". */
+/** Starring a tag from its page, and the notification options behind "unstar". */
 @Config(qualifiers = "w400dp-h1000dp")
 public class StarringTest extends AppTestSupport {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 13: the system finds AuthenticatorService for the app's account type, and its binder answers as the Authenticator. */
+/** The system finds AuthenticatorService for the app's account type, and its binder answers as the Authenticator. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
